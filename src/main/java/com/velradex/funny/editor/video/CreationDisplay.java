@@ -108,8 +108,8 @@ public class CreationDisplay extends Activity {
 
                                 if (file.getAbsolutePath().endsWith(".gif")) {
 
-                                    pl.droidsonroids.gif.b gifDrawable
-                                            = new pl.droidsonroids.gif.b(file.getAbsolutePath());
+                                    pl.droidsonroids.gif.GifDrawable gifDrawable
+                                            = new pl.droidsonroids.gif.GifDrawable(file.getAbsolutePath());
 
                                     gifDrawable.a(0);
 

@@ -5,10 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import com.thirdparty.image.loader.cache.disc.naming.Md5FileNameGenerator;
-import com.thirdparty.image.loader.core.ImageLoader;
-import com.thirdparty.image.loader.core.ImageLoaderConfiguration;
-import com.thirdparty.image.loader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 public class FunnyPhotoEditorApplication extends Application {
 

@@ -98,13 +98,13 @@ public class GifAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // A tap has three outcomes. An item that needs downloading requires a network
-                // connection and, when BackgroundHolder.permissionCheckRequired is set, both
+                // connection and, when BackgroundHolder.runtimePermissions is set, both
                 // storage permissions before DownloadActivity opens. Its result comes back to
                 // ListActivity under request code 453. Any other item is returned at once as the
                 // selection.
                 if (gif.isDownloadRequired()) {
                     if (NetworkUtils.isNetworkAvailable(context)) {
-                        if (BackgroundHolder.permissionCheckRequired
+                        if (BackgroundHolder.runtimePermissions
                                 && (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED
                                 || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)

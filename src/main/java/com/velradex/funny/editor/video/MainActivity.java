@@ -28,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -50,8 +51,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.b.c_2;
-import com.a.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velradex.funny.editor.video.activity.HomeActivity;
 import com.velradex.funny.editor.video.search.FacebookImagesFragment;
 import com.velradex.funny.editor.video.search.GoogleImagesFragment;
@@ -280,7 +281,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     Runnable permissionRetry = new Runnable() {
         @Override
         public void run() {
-            android.support.v4.b.a_2.a(MainActivity.this,
+            ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
@@ -342,10 +343,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         isAlive = true;
         // The interstitial is shown when the timer is off and none has been shown yet, or when the
         // timer is on and at least one has been shown. It also needs the ad object to exist and
-        // its a() check to pass.
-        if ((!HomeActivity.adTimer && HomeActivity.adShownCount == 0 || HomeActivity.adTimer && HomeActivity.adShownCount > 0)
-                && HomeActivity.interstitialAd != null && HomeActivity.interstitialAd.a()) {
-            HomeActivity.interstitialAd.b();
+        // isLoaded() to be true.
+        if ((!HomeActivity.adTimerFinished && HomeActivity.adShownCount == 0 || HomeActivity.adTimerFinished && HomeActivity.adShownCount > 0)
+                && HomeActivity.interstitialAd != null && HomeActivity.interstitialAd.isLoaded()) {
+            HomeActivity.interstitialAd.show();
         }
         savingLayout = (RelativeLayout) findViewById(R.id.loading_lay);
         circleProgress = (CircleProgressBar) findViewById(R.id.video_complition_seek);
@@ -525,25 +526,25 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             intentExtras = getIntent().getExtras();
             int mIntentpos = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
-            c_2 displayOptions = new c_2.a_2()
-                    .b(R.drawable.pink_blank_icon)
-                    .c(R.drawable.pink_blank_icon)
-                    .a(true)
-                    .c(true)
-                    .a(com.a.a.a.b.a.d.EXACTLY)
-                    .a(Bitmap.Config.RGB_565)
-                    .d(true)
-                    .a(new com.a.a.a.b.c.b(300))
-                    .a();
-            d_2.a().a(FacebookImagesFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.a.a.a.b.f.c() {
+            DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.pink_blank_icon)
+                    .showImageOnFail(R.drawable.pink_blank_icon)
+                    .resetViewBeforeLoading(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .build();
+            ImageLoader.getInstance().displayImage(FacebookImagesFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.a.a.a.b.a.b failReason) {
-                    switch (failReason.a()) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    switch (failReason.getType()) {
                         default:
                             loadingBar.setVisibility(View.GONE);
                             return;
@@ -551,7 +552,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     loadingBar.setVisibility(View.GONE);
                 }
             });
@@ -561,25 +562,25 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             intentExtras = getIntent().getExtras();
             int mIntentpos = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
-            c_2 displayOptions = new c_2.a_2()
-                    .b(R.drawable.pink_blank_icon)
-                    .c(R.drawable.pink_blank_icon)
-                    .a(true)
-                    .c(true)
-                    .a(com.a.a.a.b.a.d.EXACTLY)
-                    .a(Bitmap.Config.RGB_565)
-                    .d(true)
-                    .a(new com.a.a.a.b.c.b(300))
-                    .a();
-            d_2.a().a(InstagramFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.a.a.a.b.f.c() {
+            DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.pink_blank_icon)
+                    .showImageOnFail(R.drawable.pink_blank_icon)
+                    .resetViewBeforeLoading(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .build();
+            ImageLoader.getInstance().displayImage(InstagramFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.a.a.a.b.a.b failReason) {
-                    switch (failReason.a()) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    switch (failReason.getType()) {
                         default:
                             loadingBar.setVisibility(View.GONE);
                             return;
@@ -587,7 +588,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     loadingBar.setVisibility(View.GONE);
                 }
             });
@@ -619,25 +620,25 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             intentExtras = getIntent().getExtras();
             int mIntentpos = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
-            c_2 displayOptions = new c_2.a_2()
-                    .b(R.drawable.pink_blank_icon)
-                    .c(R.drawable.pink_blank_icon)
-                    .a(true)
-                    .c(true)
-                    .a(com.a.a.a.b.a.d.EXACTLY)
-                    .a(Bitmap.Config.RGB_565)
-                    .d(true)
-                    .a(new com.a.a.a.b.c.b(300))
-                    .a();
-            d_2.a().a(GoogleImagesFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.a.a.a.b.f.c() {
+            DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.pink_blank_icon)
+                    .showImageOnFail(R.drawable.pink_blank_icon)
+                    .resetViewBeforeLoading(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .build();
+            ImageLoader.getInstance().displayImage(GoogleImagesFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.a.a.a.b.a.b failReason) {
-                    switch (failReason.a()) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    switch (failReason.getType()) {
                         default:
                             loadingBar.setVisibility(View.GONE);
                             return;
@@ -645,7 +646,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     loadingBar.setVisibility(View.GONE);
                 }
             });
@@ -1012,16 +1013,16 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
         });
         // Exporting checks both storage permissions first, but only when
-        // BackgroundHolder.needsPermission is set. permissionAction 0 marks the request as coming
+        // BackgroundHolder.runtimePermissions is set. permissionAction 0 marks the request as coming
         // from this button.
         option.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (BackgroundHolder.needsPermission
-                        && (android.support.v4.b.a_2.a((Context) MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (BackgroundHolder.runtimePermissions
+                        && (ActivityCompat.checkSelfPermission((Context) MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.b.a_2.a((Context) MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || ActivityCompat.checkSelfPermission((Context) MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)) {
 
                     permissionAction = 0;
@@ -2243,7 +2244,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             @Override
             public void onClick(View v) {
                 showLayout.setVisibility(View.VISIBLE);
-                warpView.active = false;
+                warpView.showCursor = false;
                 warpView.invalidate();
                 warpRadiusSeekbar.startAnimation(slideDownOut);
                 warpRadiusSeekbar.setVisibility(View.INVISIBLE);
@@ -3435,7 +3436,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         } else {
             iv.setImageResourceType(gifObject.getResourceType());
         }
-        iv.prepare();
+        iv.pause();
         iv.setScaleType(ImageView.ScaleType.MATRIX);
         iv.setEnabled(true);
         // GIF stickers take mainImage's current size, so their frames map onto the same area as
@@ -4312,13 +4313,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     }
 
     /**
-     * When any of the three a_2.a checks returns true, an explanation dialog is shown first.
+     * When a rationale is due for any of the three permissions, an explanation dialog is shown first.
      * Otherwise the two storage permissions are requested straight away with request code 0.
      */
     private void showPermissionDialog() {
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                || android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                || android.support.v4.b.a_2.a(this, Manifest.permission.CAMERA)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             activeDialog = new Dialog(this);
             activeDialog.requestWindowFeature(1);
             activeDialog.setContentView(R.layout.permissions_dialog);
@@ -4349,14 +4350,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 
         } else {
-            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
         }
     }
 
     /**
      * Request code 0 covers the storage pair. Both granted resumes the export. Both denied shows a
-     * toast or a BackgroundHolder dialog, depending on the a_2.a checks. Mixed results do nothing.
+     * toast or a BackgroundHolder dialog, depending on whether a rationale is due. Mixed results do nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -4371,8 +4372,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     && grantResults[0] == PackageManager.PERMISSION_DENIED
                     && grantResults[1] == PackageManager.PERMISSION_DENIED) {
                 boolean canGoNext;
-                if (android.support.v4.b.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                        || android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     canGoNext = false;
                 } else {
                     canGoNext = true;
@@ -4382,9 +4383,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     Toast.makeText(MainActivity.this, "Sorry.. Images cannot be saved, please allow storage permission in app settings, to save images", Toast.LENGTH_LONG).show();
                 } else {
                     if (permissionAction == 1) {
-                        BackgroundHolder.showDialog(this, BackgroundHolder.DIALOG_SECONDARY);
+                        BackgroundHolder.openNotice(this, BackgroundHolder.NOTICE_STORAGE);
                     } else if (permissionAction == 0) {
-                        BackgroundHolder.showDialog(this, BackgroundHolder.DIALOG_PRIMARY);
+                        BackgroundHolder.openNotice(this, BackgroundHolder.NOTICE_SAVE);
                     }
 
                 }

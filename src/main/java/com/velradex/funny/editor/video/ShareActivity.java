@@ -41,7 +41,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Screen showing a saved PNG or GIF with buttons to save, delete or set it as wallpaper, plus a
  * grid of apps to send it to.
  */
-public class ShareActivity extends android.support.v7.a.d {
+public class ShareActivity extends android.support.v7.app.AppCompatActivity {
     public static boolean fileDeleted = false;
     String sharePath = null;
     /**
@@ -124,10 +124,10 @@ public class ShareActivity extends android.support.v7.a.d {
         setContentView(R.layout.activity_share);
         fileDeleted = false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a_2 actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         boolean iscreation = getIntent().getExtras().getBoolean("isCreation", false);
         this.sharePath = getIntent().getExtras().getString("share_path");
@@ -214,8 +214,8 @@ public class ShareActivity extends android.support.v7.a.d {
                                 editor.apply();
                                 // Cleared only after the preference has been written to the new
                                 // path.
-                                BackgroundHolder.cachedBackground = null;
-                                BackgroundHolder.cachedImage = null;
+                                BackgroundHolder.bitmap = null;
+                                BackgroundHolder.movie = null;
                                 Intent intent = new Intent();
                                 // From API 16 the live wallpaper screen can be opened with
                                 // SunsetClock preselected; older versions open the general chooser
@@ -329,9 +329,9 @@ public class ShareActivity extends android.support.v7.a.d {
                     // empty.
                     iv_share_img.setImageBitmap(BitmapFactory.decodeFile(this.sharePath));
                 } else {
-                    pl.droidsonroids.gif.b gifDrawable = new pl.droidsonroids.gif.b(this.sharePath);
+                    pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(this.sharePath);
                     gifDrawable.a(0);
-                    new pl.droidsonroids.gif.b(this.sharePath);
+                    new pl.droidsonroids.gif.GifDrawable(this.sharePath);
                     gifDrawable.a(0);
                     iv_share_img.setImageDrawable(gifDrawable);
                     iv_share_img.invalidate();

@@ -20,6 +20,8 @@ public class StickerView extends TransformImageView {
     protected boolean active = false;
     public int stickerType;
     public String label;
+    public String text;
+    public int textColor;
     int touchMode;
     float startAngle;
     PointF startPoint;

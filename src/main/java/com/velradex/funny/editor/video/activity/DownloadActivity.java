@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifImageView;
 
-public class DownloadActivity  extends d {
+public class DownloadActivity  extends AppCompatActivity {
 
     private static boolean cancelled = false;
     public ProgressDialog progressDialog;
@@ -114,7 +114,7 @@ public class DownloadActivity  extends d {
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!NetworkUtils.isConnected(DownloadActivity.this)) {
+                    if (!NetworkUtils.isNetworkAvailable(DownloadActivity.this)) {
                         Toast.makeText(DownloadActivity.this, "Internet Not Avaialable", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -399,7 +399,7 @@ public class DownloadActivity  extends d {
                     file.getParentFile().mkdirs();
 
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(org.b.a.a_2.a(new BufferedInputStream(is)));
+                    out.write(org.apache.commons.io.IOUtils.toByteArray(new BufferedInputStream(is)));
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -18,7 +18,8 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v7.a.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @SuppressWarnings("deprecation")
-public class HomeActivity extends d {
+public class HomeActivity extends AppCompatActivity {
 
 	public static h interstitialAd;
 	public static CountDownTimer interstitialTimer;
@@ -225,8 +226,8 @@ public class HomeActivity extends d {
 			cameraImagesGrid.setAdapter(imageAdapter);
 		}
 		if (BackgroundHolder.runtimePermissions &&
-				(android.support.v4.b.a_2.a((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.b.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+				(ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+						|| ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			permissionType = 1;
 			checkPermissions();
 		}
@@ -431,8 +432,8 @@ public class HomeActivity extends d {
 		// only if it is still empty.
 		if (wasStopped) {
 			if (BackgroundHolder.runtimePermissions &&
-					(android.support.v4.b.a_2.a((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-							|| android.support.v4.b.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+					(ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+							|| ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 				permissionType = 1;
 				checkPermissions();
 			} else {
@@ -672,7 +673,7 @@ public class HomeActivity extends d {
 								if (file.getAbsolutePath().endsWith(".gif")) {
 									// GIFs are kept as animated drawables, while other files get a
 									// downsampled bitmap. An IOException skips only that file.
-									pl.droidsonroids.gif.b gif = new pl.droidsonroids.gif.b(file.getAbsolutePath());
+									pl.droidsonroids.gif.GifDrawable gif = new pl.droidsonroids.gif.GifDrawable(file.getAbsolutePath());
 									item.setGif(true);
 									item.setGifDrawable(gif);
 								} else {
@@ -765,8 +766,8 @@ public class HomeActivity extends d {
 		else if(resultCode == RESULT_OK) {
 			if (requestCode == 54) {
 				if (BackgroundHolder.runtimePermissions &&
-						(android.support.v4.b.a_2.a((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-								|| android.support.v4.b.a_2.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+						(ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+								|| ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 					permissionType = 1;
 					checkPermissions();
 				} else {
@@ -887,7 +888,7 @@ public class HomeActivity extends d {
 		@Override
 		public void run() {
 			// You can directly ask for the permission.
-			android.support.v4.b.a_2.a(HomeActivity.this,
+			ActivityCompat.requestPermissions(HomeActivity.this,
 					new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					0);
 		}
@@ -898,7 +899,7 @@ public class HomeActivity extends d {
 	Runnable cameraPermissionRunnable = new Runnable() {
 		@Override
 		public void run() {
-			android.support.v4.b.a_2.a(HomeActivity.this, new String[] { Manifest.permission.CAMERA },
+			ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.CAMERA },
 					6565);
 		}
 	};
@@ -909,11 +910,11 @@ public class HomeActivity extends d {
 	 * and the permission: 0 is save, 1 is storage and 2 is camera.
 	 */
 	private void checkPermissions() {
-		boolean storagePermissionGiven = android.support.v4.b.a_2.a(HomeActivity.this,
+		boolean storagePermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		boolean writePermissionGiven = android.support.v4.b.a_2.a(HomeActivity.this,
+		boolean writePermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		boolean cameraPermissionGiven = android.support.v4.b.a_2.a(HomeActivity.this,
+		boolean cameraPermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 				Manifest.permission.CAMERA);
 		if (storagePermissionGiven || writePermissionGiven || cameraPermissionGiven) {
 			// show a dialog explaining permission and then request permission directly
@@ -965,11 +966,11 @@ public class HomeActivity extends d {
 			permissionDialog.show();
 		} else {
 			if (permissionType != 2) {
-				android.support.v4.b.a_2.a(HomeActivity.this,
+				ActivityCompat.requestPermissions(HomeActivity.this,
 						new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						0);
 			} else {
-				android.support.v4.b.a_2.a(HomeActivity.this, new String[] { Manifest.permission.CAMERA },
+				ActivityCompat.requestPermissions(HomeActivity.this, new String[] { Manifest.permission.CAMERA },
 						6565);
 			}
 		}
@@ -999,9 +1000,9 @@ public class HomeActivity extends d {
 				}
 			} else if (result.length == 2 && result[0] == PackageManager.PERMISSION_DENIED && result[1] == PackageManager.PERMISSION_DENIED) {
 				// permission denied by the user - permanently or not
-				boolean readPermissionGiven = android.support.v4.b.a_2.a(HomeActivity.this,
+				boolean readPermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
-				boolean writePermissionGiven = android.support.v4.b.a_2.a(HomeActivity.this,
+				boolean writePermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				// If either check is true, only a toast is shown. Otherwise a notice is opened for
 				// the current permissionType.
@@ -1034,7 +1035,7 @@ public class HomeActivity extends d {
 					hideSplash();
 				}
 				showPermissionViews();
-				if (android.support.v4.b.a_2.a(HomeActivity.this,
+				if (ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 						Manifest.permission.CAMERA)) {
 					Toast.makeText(HomeActivity.this, "Sorry.. Images can not be captured, please allow camera permission in app settings", Toast.LENGTH_LONG).show();
 				} else {

@@ -77,9 +77,9 @@ public class CreationGridAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final CreationItem creation = getCreation(position);
-        // One params object sizes both views to the same BackgroundHolder.size square, so the
+        // One params object sizes both views to the same BackgroundHolder.thumbSize square, so the
         // overlay covers the image exactly.
-        RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(BackgroundHolder.size, BackgroundHolder.size);
+        RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(BackgroundHolder.thumbSize, BackgroundHolder.thumbSize);
 
         holder.gifImage.setLayoutParams(params);
         holder.moreImage.setLayoutParams(params);
@@ -92,7 +92,7 @@ public class CreationGridAdapter extends BaseAdapter {
 
         // the last cell gets a dimmed "More" overlay
         if (showMore && position == getCount() - 1) {
-            Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.size, BackgroundHolder.size, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.thumbSize, BackgroundHolder.thumbSize, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
             // The same 140-alpha dark grey as the home grid's "More" tile.
             c.drawColor(Color.argb(140, 60, 60, 60));
@@ -103,12 +103,12 @@ public class CreationGridAdapter extends BaseAdapter {
             if (icon1!= null) {
                 // The icon box is 2 * size / 5 wide, but its bottom uses size / 6. At size 480 it
                 // spans 144..336 by 144..320.
-                c.drawBitmap(icon1, new Rect(0, 0, icon1.getWidth(), icon1.getHeight()), new Rect(c.getWidth()/2-BackgroundHolder.size/5, c.getHeight()/2-BackgroundHolder.size/5, c.getWidth()/2+BackgroundHolder.size/5, c.getHeight()/2+BackgroundHolder.size/6), null);
+                c.drawBitmap(icon1, new Rect(0, 0, icon1.getWidth(), icon1.getHeight()), new Rect(c.getWidth()/2-BackgroundHolder.thumbSize/5, c.getHeight()/2-BackgroundHolder.thumbSize/5, c.getWidth()/2+BackgroundHolder.thumbSize/5, c.getHeight()/2+BackgroundHolder.thumbSize/6), null);
             }
 
             // Integer division truncates the text size here. Size 455 gives 21840 / 480 = 45,
             // where the home grid's float version gives 45.5.
-            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG); paint1.setColor(Color.WHITE); paint1.setTextSize((BackgroundHolder.size*16*3)/480); paint1.setTextAlign(Paint.Align.CENTER); c.drawText("More", c.getWidth()/2, c.getHeight()/2+(BackgroundHolder.size/4), paint1);
+            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG); paint1.setColor(Color.WHITE); paint1.setTextSize((BackgroundHolder.thumbSize*16*3)/480); paint1.setTextAlign(Paint.Align.CENTER); c.drawText("More", c.getWidth()/2, c.getHeight()/2+(BackgroundHolder.thumbSize/4), paint1);
 
 
             holder.moreImage.setImageBitmap(bitmap);

@@ -88,8 +88,8 @@ public class HomeImageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // Recycled cells may come back with other params, so every bind forces a square of
-        // BackgroundHolder.size.
-        LayoutParams params = new LayoutParams(BackgroundHolder.size, BackgroundHolder.size);
+        // BackgroundHolder.thumbSize.
+        LayoutParams params = new LayoutParams(BackgroundHolder.thumbSize, BackgroundHolder.thumbSize);
         params.gravity = Gravity.CENTER;
         holder.imageView.setLayoutParams(params);
 
@@ -100,13 +100,13 @@ public class HomeImageAdapter extends BaseAdapter {
 
                 // The icon is scaled into a centred square of side 2 * size / 5. For size 500 that
                 // is the 200 px box from 150 to 350 on both axes.
-                final Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.size, BackgroundHolder.size, Bitmap.Config.ARGB_8888);
+                final Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.thumbSize, BackgroundHolder.thumbSize, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bitmap);
                 Bitmap icon = item.getBitmap();
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setAntiAlias(true);
                 if (icon != null) {
-                    c.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(c.getWidth() / 2 - BackgroundHolder.size / 5, c.getHeight() / 2 - BackgroundHolder.size / 5, c.getWidth() / 2 + BackgroundHolder.size / 5, c.getHeight() / 2 + BackgroundHolder.size / 5), paint);
+                    c.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(c.getWidth() / 2 - BackgroundHolder.thumbSize / 5, c.getHeight() / 2 - BackgroundHolder.thumbSize / 5, c.getWidth() / 2 + BackgroundHolder.thumbSize / 5, c.getHeight() / 2 + BackgroundHolder.thumbSize / 5), paint);
                 }
 
                 holder.imageView.setImageBitmap(bitmap);
@@ -164,7 +164,7 @@ public class HomeImageAdapter extends BaseAdapter {
 
                 Bitmap icon = item.getBitmap();
 
-                final Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.size, BackgroundHolder.size, Bitmap.Config.ARGB_8888);
+                final Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.thumbSize, BackgroundHolder.thumbSize, Bitmap.Config.ARGB_8888);
                 Canvas c1 = new Canvas(bitmap);
 
                 if (icon1 != null) {
@@ -178,17 +178,17 @@ public class HomeImageAdapter extends BaseAdapter {
                 if (icon != null) {
                     // The bottom edge uses size / 6, so the box is shorter than it is wide. For
                     // size 480 it runs 144..336 across and 144..320 down.
-                    c1.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(c1.getWidth() / 2 - BackgroundHolder.size / 5, c1.getHeight() / 2 - BackgroundHolder.size / 5, c1.getWidth() / 2 + BackgroundHolder.size / 5, c1.getHeight() / 2 + BackgroundHolder.size / 6), null);
+                    c1.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(c1.getWidth() / 2 - BackgroundHolder.thumbSize / 5, c1.getHeight() / 2 - BackgroundHolder.thumbSize / 5, c1.getWidth() / 2 + BackgroundHolder.thumbSize / 5, c1.getHeight() / 2 + BackgroundHolder.thumbSize / 6), null);
                 }
                 Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint1.setColor(Color.WHITE);
                 // The text is a tenth of the cell: size 480 gives 48 px. Float division keeps the
                 // fraction.
-                paint1.setTextSize((BackgroundHolder.size * 16 * 3) / 480.0F);
+                paint1.setTextSize((BackgroundHolder.thumbSize * 16 * 3) / 480.0F);
                 paint1.setTextAlign(Align.CENTER);
                 // The baseline sits size / 4 below the centre, under the icon box: 360 versus 320
                 // at size 480.
-                c1.drawText("More", c1.getWidth() / 2, c1.getHeight() / 2 + (BackgroundHolder.size / 4), paint1);
+                c1.drawText("More", c1.getWidth() / 2, c1.getHeight() / 2 + (BackgroundHolder.thumbSize / 4), paint1);
 
                 holder.imageView.setImageBitmap(bitmap);
                 holder.imageView.setScaleType(ScaleType.CENTER);

@@ -1,0 +1,42 @@
+package com.velradex.funny.editor.video;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ComposeShader;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Shader;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * The colour picker's saturation and brightness square for one hue: saturation rises from left
+ * to right and brightness falls from top to bottom.
+ */
+public class AmbilWarnaSquare extends View {
+
+    private final Paint paint = new Paint();
+    private final float[] hsv = {0f, 1f, 1f};
+
+    public AmbilWarnaSquare(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setHue(float hue) {
+        hsv[0] = hue;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Shader saturation = new LinearGradient(0, 0, getMeasuredWidth(), 0,
+                Color.WHITE, Color.HSVToColor(hsv), Shader.TileMode.CLAMP);
+        Shader brightness = new LinearGradient(0, 0, 0, getMeasuredHeight(),
+                Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
+        paint.setShader(new ComposeShader(brightness, saturation, PorterDuff.Mode.MULTIPLY));
+        canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), paint);
+    }
+}

@@ -1,0 +1,10 @@
+package com.velradex.funny.editor.video;
+
+import java.io.File;
+
+public class FileUtils {
+
+    public static boolean deleteFile(String path) {
+        return new File(path).delete();
+    }
+}
