@@ -6,6 +6,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
 import standin.StandInHost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +29,14 @@ public final class Host {
             host = new StandInHost(new File("stubs/host"));
             host.start();
         }
+    }
+
+    /**
+     * Gives the test its own external storage, set before any background thread asks for it, so
+     * that AsyncTask threads left from an earlier test see the same folder.
+     */
+    public static void freshStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("storage"));
     }
 
     /** Runs the main looper, its clock following, until the condition holds, or fails after ten seconds. */

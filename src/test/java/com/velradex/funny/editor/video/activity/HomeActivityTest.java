@@ -29,6 +29,7 @@ import com.velradex.funny.editor.video.adapter.HomeImageAdapter;
 import com.velradex.funny.editor.video.exitpage.ExitActivity;
 import com.velradex.funny.editor.video.model.ImageItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class HomeActivityTest {
 
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storage() throws Exception {
+        Host.freshStorage();
+    }
 
     /** Copies a real PNG to a path under external storage. */
     public static File photo(String path) throws Exception {
