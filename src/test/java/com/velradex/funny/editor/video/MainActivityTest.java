@@ -393,8 +393,9 @@ public class MainActivityTest {
         assertFalse(main.warpView.showCursor);
         assertEquals(View.VISIBLE, main.mainBottomLayout.getVisibility());
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.warp_layout)).getChildCount());
+        assertNotEquals(main.baseBitmap, main.currentImage);
         main.findViewById(R.id.undo).performClick();
-        assertEquals(main.currentImage, main.otherImage.getDrawable() == null ? null : main.currentImage);
+        assertEquals(main.baseBitmap, main.currentImage);
     }
 
     /** A vertex 20 px right of the finger, after one touch in the given mode. */
