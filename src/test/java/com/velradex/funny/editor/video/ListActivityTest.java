@@ -95,6 +95,17 @@ public class ListActivityTest {
     }
 
     @Test
+    public void storageRefusedForGoodFromTheDownloadTileOpensTheAppSettings() {
+        ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
+        tile(grid(list, 0), 18, R.id.gif_img).performClick();
+        shadowOf(list).getNextStartedActivityForResult();
+        list.onRequestPermissionsResult(0, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(BackgroundHolder.secondTabRequest, settings.requestCode);
+    }
+
+    @Test
     public void downloadTileAsksForStorageDownloadsCheckedSetsAndThePickerShowsThem() throws Exception {
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         ConnectivityManager connectivity = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -328,6 +328,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void colourPickerTakesHueFromTheBarAndSaturationAndBrightnessFromTheSquare() {
+        MainActivity main = openEditor();
+        main.textButton.performClick();
+        Dialog entry = ShadowDialog.getLatestDialog();
+        ((EditText) entry.findViewById(R.id.edittext)).setText("Hi");
+        entry.findViewById(R.id.ok).performClick();
+        main.findViewById(R.id.border_color).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View hue = picker.findViewById(R.id.ambilwarna_viewHue);
+        View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
+        // A third of the way down the bar is hue 240, blue.
+        hue.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, hue.getMeasuredHeight() / 3f));
+        square.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, square.getMeasuredWidth(), 0));
+        picker.findViewById(R.id.button1).performClick();
+        main.textYesButton.performClick();
+        assertEquals(Color.BLUE, ((StickerView) sticker(main)).getBorderColor());
+    }
+
+    @Test
     public void paintStrokesUndoRedoResetKeepAndUndo() {
         MainActivity main = openEditor();
         main.findViewById(R.id.paint).performClick();
