@@ -22,7 +22,7 @@ public class GoogleImagesFragment extends ImageGridFragment {
     public static List<String> imageUrls = new ArrayList<>();
 
     public GoogleImagesFragment() {
-        super(imageUrls, 6);
+        super(imageUrls, 6, 0);
     }
 
     @Override

@@ -34,12 +34,18 @@ public abstract class ImageGridFragment extends Fragment {
 
     private final List<String> imageUrls;
     private final int isFrom;
+    private final int listAddress;
     protected LinearLayout root;
     private BaseAdapter adapter;
 
-    ImageGridFragment(List<String> imageUrls, int isFrom) {
+    /**
+     * listAddress is the string resource of the address that lists the tab's images as soon as
+     * it opens, or 0 for a tab that loads on demand.
+     */
+    ImageGridFragment(List<String> imageUrls, int isFrom, int listAddress) {
         this.imageUrls = imageUrls;
         this.isFrom = isFrom;
+        this.listAddress = listAddress;
     }
 
     @Override
@@ -84,6 +90,9 @@ public abstract class ImageGridFragment extends Fragment {
             }
         });
         root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        if (listAddress != 0) {
+            load(getString(listAddress));
+        }
         return root;
     }
 

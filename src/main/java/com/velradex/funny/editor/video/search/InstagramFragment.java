@@ -1,10 +1,5 @@
 package com.velradex.funny.editor.video.search;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.velradex.funny.editor.video.R;
 
 import java.util.ArrayList;
@@ -18,13 +13,6 @@ public class InstagramFragment extends ImageGridFragment {
     public static List<String> imageUrls = new ArrayList<>();
 
     public InstagramFragment() {
-        super(imageUrls, 4);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        load(getString(R.string.instagram_photos_url));
-        return view;
+        super(imageUrls, 4, R.string.instagram_photos_url);
     }
 }
