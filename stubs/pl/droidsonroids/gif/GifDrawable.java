@@ -14,8 +14,6 @@ import java.io.IOException;
  */
 public class GifDrawable extends BitmapDrawable {
 
-    private int loopCount;
-
     public GifDrawable(String path) throws IOException {
         super(Resources.getSystem(), decode(path));
     }
@@ -34,9 +32,8 @@ public class GifDrawable extends BitmapDrawable {
 
     /**
      * Sets how many times the animation loops, 0 for ever; the first frame shown here does not
-     * move, so the count is only kept.
+     * move, so there is nothing to loop.
      */
     public void a(int loopCount) {
-        this.loopCount = loopCount;
     }
 }

@@ -8,13 +8,11 @@ import android.content.Context;
  */
 public class h {
 
-    private String adUnitId;
-
     public h(Context context) {
     }
 
+    /** Sets the ad unit; with no ad service there is nothing to ask it for. */
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void a(c_2 request) {

@@ -27,7 +27,6 @@ import com.velradex.funny.editor.video.R;
 import com.velradex.funny.editor.video.ShareActivity;
 import com.velradex.funny.editor.video.adapter.HomeImageAdapter;
 import com.velradex.funny.editor.video.exitpage.ExitActivity;
-import com.velradex.funny.editor.video.model.ImageItem;
 
 import org.junit.Before;
 import org.junit.Test;
