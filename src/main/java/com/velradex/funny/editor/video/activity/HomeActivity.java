@@ -445,7 +445,11 @@ public class HomeActivity extends AppCompatActivity {
 							e.printStackTrace();
 						}
 						if (galleryImages.size() == 0) {
-							loadGalleryImages();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									loadGalleryImages();
+								}
+							});
 						}
 					}
 				}).start();

@@ -108,6 +108,16 @@ public class HomeActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_permission).getVisibility());
 
+        // Allowed in the settings: back on the home screen the photos load and the texts hide.
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(STORAGE);
+        photo("DCIM/a.png");
+        controller.restart().resume();
+        GridView photos = home.findViewById(R.id.camera_images);
+        Host.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, home.findViewById(R.id.add_permission).getVisibility());
+        shadowOf(app).denyPermissions(STORAGE);
+
         // Rationale due: an explanation first, the prompt after Continue.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         HomeActivity second = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -119,7 +129,6 @@ public class HomeActivityTest {
 
         // Granted: photos load.
         shadowOf(app).grantPermissions(STORAGE);
-        photo("DCIM/a.png");
         second.onRequestPermissionsResult(0, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         GridView grid = second.findViewById(R.id.camera_images);
         Host.waitFor(() -> grid.getAdapter().getCount() == 2);
