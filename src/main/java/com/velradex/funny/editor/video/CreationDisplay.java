@@ -135,7 +135,17 @@ public class CreationDisplay extends Activity {
                                     Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                                     item.setBitmap(bmp);
                                 }
-                                videos.add(item);
+                                // onDestroy recycles the list's bitmaps under the same lock, so
+                                // an item decoded after it is recycled here instead of added.
+                                synchronized (videos) {
+                                    if (isDestroyed()) {
+                                        if (item.getBitmap() != null) {
+                                            item.getBitmap().recycle();
+                                        }
+                                        break;
+                                    }
+                                    videos.add(item);
+                                }
 
                             } catch (IOException e) {
                                 // A file that fails to open is skipped and the rest still load.
@@ -166,15 +176,15 @@ public class CreationDisplay extends Activity {
     }
 
     /**
-     * Adds 1 per halving while the sides exceed 200 by 250. 800 by 1000 goes to 400 by 500, then
-     * to 200 by 250, giving 3.
+     * Doubles per halving while the sides exceed 200 by 250. 800 by 1000 goes to 400 by 500, then
+     * to 200 by 250, giving 4.
      */
     private int computeSampleSize(int img_width, int img_height) {
         int scale = 1;
         while ((img_width > 200) && (img_height > 250)) {
             img_width /= 2;
             img_height /= 2;
-            scale += 1;
+            scale *= 2;
         }
         return scale;
     }
@@ -247,19 +257,21 @@ public class CreationDisplay extends Activity {
 
         // the list is only created when there were files to show
         if (videos != null) {
-            for (CreationItem item : videos) {
-                if (!item.isGif()) {
-                    try {
-                        // decodeFile can return null; the catch lets the remaining bitmaps still
-                        // be recycled.
-                        item.getBitmap().recycle();
-                    } catch (Exception err) {
-                        err.printStackTrace();
+            synchronized (videos) {
+                for (CreationItem item : videos) {
+                    if (!item.isGif()) {
+                        try {
+                            // decodeFile can return null; the catch lets the remaining bitmaps still
+                            // be recycled.
+                            item.getBitmap().recycle();
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
                     }
                 }
-            }
 
-            videos.clear();
+                videos.clear();
+            }
         }
         System.gc();
     }

@@ -57,7 +57,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 @SuppressWarnings("deprecation")
@@ -87,8 +86,8 @@ public class HomeActivity extends AppCompatActivity {
 		return connectivityManager.getActiveNetworkInfo() != null;
 	}
 	/**
-	 * Never cleared, so each scan adds to what earlier scans found. The root pass also re-adds
-	 * DCIM files, which is why loadGalleryImages removes duplicate paths.
+	 * Never cleared, so each scan adds to what earlier scans found. scanFolder skips files already
+	 * here, so the root pass does not re-add the DCIM files.
 	 */
 	ArrayList<File> foundFiles = new ArrayList<File>();
 
@@ -393,7 +392,11 @@ public class HomeActivity extends AppCompatActivity {
 				}
 			});
 			if (list != null && list.length > 0) {
-				foundFiles.addAll(Arrays.asList(list));
+				for (File file : list) {
+					if (!foundFiles.contains(file)) {
+						foundFiles.add(file);
+					}
+				}
 			}
 			// Only the DCIM pass (isScanning false) can set this. Once more than 6 files are
 			// found, every later scanFolder call returns at once, because stopScanning is never
@@ -466,11 +469,13 @@ public class HomeActivity extends AppCompatActivity {
 			@Override
 			protected String doInBackground(String... arg0) {
 
+				// The tiles are collected here and handed to the grid's list on the UI thread.
 				// The camera tile always sits at index 0. The "more" tile is built now but
 				// appended last, and only when more than 6 files were found.
+				final ArrayList<ImageItem> images = new ArrayList<ImageItem>();
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.camera);
 				ImageItem item = new ImageItem("", bitmap);
-				galleryImages.add(item);
+				images.add(item);
 
 				bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.more);
 				item = new ImageItem("", bitmap);
@@ -533,7 +538,7 @@ public class HomeActivity extends AppCompatActivity {
 				}
 
 				// The camera tile added above makes this true, so the grid is always notified.
-				if (galleryImages.size() > 0) {
+				if (images.size() > 0) {
 					try {
 						for (File file : sdCardImageList) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
@@ -550,7 +555,7 @@ public class HomeActivity extends AppCompatActivity {
 							try {
 								Bitmap thumb = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 								imageItem = new ImageItem(file.getAbsolutePath(), thumb);
-								galleryImages.add(imageItem);
+								images.add(imageItem);
 							} catch (Exception | OutOfMemoryError e1) {
 								e1.printStackTrace();
 							}
@@ -559,13 +564,15 @@ public class HomeActivity extends AppCompatActivity {
 						e1.printStackTrace();
 					}finally {
 						if(foundFiles.size()>6) {
-							galleryImages.add(item);
+							images.add(item);
 						}
 					}
 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							galleryImages.clear();
+							galleryImages.addAll(images);
 							if (cameraImagesGrid != null)
 								imageAdapter.notifyDataSetChanged();
 						}
@@ -592,9 +599,9 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Halves both sides until either one is at most thumbSize, adding 1 (not doubling) per step.
+	 * Halves both sides until either one is at most thumbSize, doubling the sample size per step.
 	 * With thumbSize 263, a 4000x3000 image goes 2000x1500, 1000x750, 500x375, 250x187 and returns
-	 * 5. Both sides are treated alike, so argument order does not matter. Unreadable bounds (-1)
+	 * 16. Both sides are treated alike, so argument order does not matter. Unreadable bounds (-1)
 	 * return 1.
 	 */
 	private int calculateSampleSize(int imageHeight, int imageWidth) {
@@ -602,7 +609,7 @@ public class HomeActivity extends AppCompatActivity {
 		while (imageHeight > BackgroundHolder.thumbSize && imageWidth > BackgroundHolder.thumbSize) {
 			imageHeight /= 2;
 			imageWidth /= 2;
-			inSampleSize++;
+			inSampleSize *= 2;
 		}
 		return inSampleSize;
 	}

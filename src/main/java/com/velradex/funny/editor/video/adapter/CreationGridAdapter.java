@@ -101,9 +101,9 @@ public class CreationGridAdapter extends BaseAdapter {
 			Bitmap icon1 = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.more);
 
             if (icon1!= null) {
-                // The icon box is 2 * size / 5 wide, but its bottom uses size / 6. At size 480 it
-                // spans 144..336 by 144..320.
-                c.drawBitmap(icon1, new Rect(0, 0, icon1.getWidth(), icon1.getHeight()), new Rect(c.getWidth()/2-BackgroundHolder.thumbSize/5, c.getHeight()/2-BackgroundHolder.thumbSize/5, c.getWidth()/2+BackgroundHolder.thumbSize/5, c.getHeight()/2+BackgroundHolder.thumbSize/6), null);
+                // The icon box is a square 2 * size / 5 wide. At size 480 it spans 144..336 by
+                // 144..336.
+                c.drawBitmap(icon1, new Rect(0, 0, icon1.getWidth(), icon1.getHeight()), new Rect(c.getWidth()/2-BackgroundHolder.thumbSize/5, c.getHeight()/2-BackgroundHolder.thumbSize/5, c.getWidth()/2+BackgroundHolder.thumbSize/5, c.getHeight()/2+BackgroundHolder.thumbSize/5), null);
             }
 
             // Integer division truncates the text size here. Size 455 gives 21840 / 480 = 45,
@@ -112,6 +112,9 @@ public class CreationGridAdapter extends BaseAdapter {
 
 
             holder.moreImage.setImageBitmap(bitmap);
+        } else {
+            // a recycled view may still hold the overlay
+            holder.moreImage.setImageDrawable(null);
         }
 
 

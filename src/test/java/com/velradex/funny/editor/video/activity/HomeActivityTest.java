@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velradex.funny.editor.video.CreationDisplay;
@@ -45,6 +46,7 @@ import java.nio.file.StandardCopyOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,14 +157,17 @@ public class HomeActivityTest {
 
     @Test
     public void fewDcimPhotosAreFilledFromTheWholeStorage() throws Exception {
-        photo("DCIM/IMG_1.png");
+        for (int i = 1; i <= 4; i++) {
+            photo("DCIM/IMG_" + i + ".png");
+        }
         photo("Pictures/holiday.jpg");
         photo("Funny Photo Editor Video/funny_1.png");
         HomeActivity home = startGranted();
         HomeImageAdapter adapter = (HomeImageAdapter) ((GridView) home.findViewById(R.id.camera_images)).getAdapter();
-        assertEquals(3, adapter.getCount());
-        assertTrue(adapter.getImage(1).getPath().endsWith("DCIM/IMG_1.png"));
-        assertTrue(adapter.getImage(2).getPath().endsWith("Pictures/holiday.jpg"));
+        // Five photos in all, so no "More" tile.
+        assertEquals(6, adapter.getCount());
+        assertTrue(adapter.getImage(1).getPath().endsWith("DCIM/IMG_4.png"));
+        assertTrue(adapter.getImage(5).getPath().endsWith("Pictures/holiday.jpg"));
     }
 
     @Test
@@ -177,6 +182,10 @@ public class HomeActivityTest {
         GridView creations = home.findViewById(R.id.creation_images);
         Host.waitFor(() -> creations.getAdapter() != null);
         assertEquals(4, creations.getAdapter().getCount());
+        // The last cell's "More" overlay leaves its view when the view shows another creation.
+        View last = creations.getAdapter().getView(3, null, creations);
+        assertNotNull(((ImageView) last.findViewById(R.id.more)).getDrawable());
+        assertNull(((ImageView) creations.getAdapter().getView(0, last, creations).findViewById(R.id.more)).getDrawable());
         assertEquals(View.GONE, home.findViewById(R.id.no_images).getVisibility());
         creations.performItemClick(null, 0, 0);
         Intent share = shadowOf(home).getNextStartedActivity();

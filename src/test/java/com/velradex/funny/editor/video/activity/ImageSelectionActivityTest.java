@@ -94,6 +94,12 @@ public class ImageSelectionActivityTest {
 
     @Test
     public void facebookAndInstagramListTheirPhotos() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.facebook).performClick();
+        // A recreated tab, as after a rotation, still holds one fragment.
+        ImageSelectionActivity recreated = Robolectric.buildActivity(ImageSelectionActivity.class, shadowOf(home).getNextStartedActivity()).setup().recreate().get();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
+
         ImageSelectionActivity facebook = openTab(R.id.facebook);
         Host.waitFor(() -> grid(facebook).getAdapter().getCount() == 2);
         assertTrue(FacebookImagesFragment.imageUrls.get(0).endsWith("/images/facebook/beach.png"));
