@@ -28,7 +28,7 @@ public class CustomButton extends Button {
     }
 
     private void applyStyle() {
-        if (typeface != null) {
+        if (CustomText.typeface != null) {
             this.setTypeface(CustomText.typeface);
         }
         // Text color is always the White resource, whether or not a typeface was applied.

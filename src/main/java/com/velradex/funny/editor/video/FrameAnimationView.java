@@ -9,14 +9,17 @@ import android.os.Handler;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class FrameAnimationView extends TransformImageView {
 
 	/**
 	 * Bitmaps in play order. Background tasks add and remove entries, so the ticker must be
-	 * stopped while the list is rebuilt.
+	 * stopped while the list is rebuilt, and the list is synchronized, since the loading tasks
+	 * add to it while the ticker reads it.
 	 */
-	private ArrayList<Bitmap> frames; 
+	private List<Bitmap> frames; 
 	private Context context;
 	/**
 	 * Milliseconds between animation ticks.
@@ -99,7 +102,7 @@ public class FrameAnimationView extends TransformImageView {
 		startTime = System.currentTimeMillis();
 		
 		this.context = context;
-		frames = new ArrayList<Bitmap>();
+		frames = Collections.synchronizedList(new ArrayList<Bitmap>());
 		
 		handler = new Handler();
 		

@@ -652,8 +652,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             });
 
         }
-        // Sources 3 and 4 are left entirely to the asynchronous loader.
-        if (sourceType != 3 && sourceType != 4) {
+        // Sources 3, 4 and 6 are left entirely to the asynchronous loader.
+        if (sourceType != 3 && sourceType != 4 && sourceType != 6) {
             mainImage.setImageBitmap(currentImage);
         }
         mainImage.setAdjustViewBounds(true);
@@ -2901,7 +2901,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      */
     private void loadTextSticker(StickerView vw) {
         customTextView.text = vw.text;
-        currentTypeface = loadTypeface(vw.getFontType());
+        fontIndex = vw.getFontType();
+        currentTypeface = loadTypeface(fontIndex);
         textColor = vw.textColor;
         shadowColor = vw.getShadowColor();
         borderColor = vw.getBorderColor();
@@ -3220,13 +3221,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     .get(selectedIndex);
             if (foMainView.loopEnabled && !foMainView.ready) {
                 // A freshly added sticker starts from neutral sliders. 128 maps to a channel
-                // factor of 128/128 = 1.0, and opacity 255 is fully opaque. The flag is cleared so
-                // later calls keep the user's values.
+                // factor of 128/128 = 1.0, brightness 64 to an offset of 0, and opacity 255 is
+                // fully opaque. The flag is cleared so later calls keep the user's values.
                 if (isNewSticker) {
                     redSeekbar.setProgress(128);
                     greenSeekbar.setProgress(128);
                     blueSeekbar.setProgress(128);
-                    brightSeekbar.setProgress(50);
+                    brightSeekbar.setProgress(64);
                     opacitySeekbar.setProgress(255);
                     isNewSticker = false;
                 }
@@ -4255,7 +4256,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
             // Only stickers whose isPaused() returns true add a frame. Each is drawn with its
             // on-screen image matrix, so position, scale and rotation carry over.
-            for (TransformImageView im : stickerList) {
+            // A copy, since the UI thread may add or remove stickers meanwhile.
+            for (TransformImageView im : new ArrayList<>(stickerList)) {
                 if (im.isPaused()) {
                     Bitmap fra = im.getNext();
                     if (fra != null) {
@@ -4302,10 +4304,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             if (saveFile.exists()) {
                 saveFile.delete();
             }
-            FileOutputStream outputStream = new FileOutputStream(saveFile);
-            outputStream.write(byteArray);
-            gifPath = saveFile.getAbsolutePath();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(saveFile)) {
+                outputStream.write(byteArray);
+                gifPath = saveFile.getAbsolutePath();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -181,6 +181,8 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity {
                         ShareActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + imageFile.toString())));
                         if (ShareActivity.this.imageSaved) {
                             Toast.makeText(ShareActivity.this.getApplicationContext(), "Image saved successfully", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(ShareActivity.this.getApplicationContext(), "Image not saved", Toast.LENGTH_LONG).show();
                         }
                         // RESULT_OK with an empty deleted_path tells the caller nothing was
                         // removed.
@@ -189,6 +191,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity {
                         ShareActivity.this.setResult(-1, refreshIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(ShareActivity.this.getApplicationContext(), "Image not saved", Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -84,19 +84,21 @@ public class StickerView extends TransformImageView {
     }
 
     /**
-     * The output size is the bitmap size times the current scale; for example, 200x100 at scale
-     * 1.5 gives 300x150. After the call, matrix holds only the old translation, so any scale and
-     * rotation are dropped.
+     * The output size is the bitmap size times the current scale, whatever the rotation; for
+     * example, 200x100 at scale 1.5 gives 300x150, and the bitmap is drawn at that scale. After
+     * the call, matrix holds only the old translation, so any scale and rotation are dropped.
      */
     Bitmap getBitmap() {
         matrix.getValues(matrixValues);
 
-        float w = bitmap.getWidth() * matrixValues[Matrix.MSCALE_X],
-                h = bitmap.getHeight() * matrixValues[Matrix.MSCALE_Y];
+        float scaleX = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]),
+                scaleY = (float) Math.hypot(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_Y]);
+        float w = bitmap.getWidth() * scaleX,
+                h = bitmap.getHeight() * scaleY;
         Bitmap bmp = Bitmap.createBitmap((int) w, (int) h,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        matrix.setTranslate(0, 0);
+        matrix.setScale(scaleX, scaleY);
         canvas.setMatrix(matrix);
         canvas.drawBitmap(bitmap, 0, 0, null);
         matrix.setTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);

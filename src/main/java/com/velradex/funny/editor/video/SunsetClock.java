@@ -440,10 +440,10 @@ public class SunsetClock extends WallpaperService {
             }
 
             canvas.save();
-            // Scale precedes translate, so scrollX is in movie units and shifts the screen by
-            // scrollX * scaleX.
-            canvas.scale(scaleX, scaleY);
+            // Translate precedes scale, so scrollX shifts the screen by scrollX pixels, the unit
+            // onOffsetsChanged gives it in.
             canvas.translate(scrollX, 0);
+            canvas.scale(scaleX, scaleY);
             if (BackgroundHolder.movie != null) {
                 BackgroundHolder.movie.setTime(movieTime);
                 BackgroundHolder.movie.draw(canvas, x, y);
