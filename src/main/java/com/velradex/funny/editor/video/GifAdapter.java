@@ -83,7 +83,7 @@ public class GifAdapter extends BaseAdapter {
         if (!gif.isFromFile()) {
             holder.gifView.setImageResource(gif.getResId());
         } else {
-            // If the file can't be decoded, the IOException is only logged and the bind continues.
+            // If the file can't be decoded, the IOException is logged and the cell is cleared.
             GifDrawable gifDrawable = null;
             try {
                 gifDrawable = new GifDrawable(gif.getPath());
@@ -91,6 +91,8 @@ public class GifAdapter extends BaseAdapter {
                 holder.gifView.setImageDrawable(gifDrawable);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A recycled cell must not keep another item's GIF.
+                holder.gifView.setImageDrawable(null);
             }
 
         }

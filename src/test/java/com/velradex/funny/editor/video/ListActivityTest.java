@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -124,14 +126,33 @@ public class ListActivityTest {
         assertEquals(DownloadActivity.class.getName(), download.intent.getComponent().getClassName());
         assertEquals(453, download.requestCode);
 
+        // A plain file in the sets' folder is no set.
+        File setsDir = new File(Environment.getExternalStorageDirectory(), "Funny Photo Editor Video/.gifs");
+        setsDir.mkdirs();
+        new File(setsDir, "notes.txt").createNewFile();
         DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, download.intent).setup().get();
         GridView sets = screen.findViewById(R.id.grid);
         Host.waitFor(() -> sets.getAdapter().getCount() == 2);
-        tile(sets, 0, R.id.gif_img).performClick();
+        View row = sets.getAdapter().getView(0, null, sets);
+        row.findViewById(R.id.gif_img).performClick();
+        // The row, reused for the other set, shows that one unchecked.
+        assertFalse(((CheckBox) sets.getAdapter().getView(1, row, sets).findViewById(R.id.check)).isChecked());
+
+        // The network drops: the set keeps no frames and the screen stays for another try.
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        screen.findViewById(R.id.download).performClick();
+        Host.waitFor(() -> "Download Failed, Try Again.".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("http.proxyPort", port);
+        File dir = new File(setsDir, "bounce");
+        assertFalse(screen.isFinishing());
+        assertFalse(new File(dir, "bounce_0.png").exists());
+
         screen.findViewById(R.id.download).performClick();
         Host.waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        File dir = new File(Environment.getExternalStorageDirectory(), "Funny Photo Editor Video/.gifs/bounce");
         for (int n = 0; n < 4; n++) {
             assertTrue(new File(dir, "bounce_" + n + ".png").length() > 0);
         }

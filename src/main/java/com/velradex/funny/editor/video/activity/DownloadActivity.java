@@ -98,9 +98,11 @@ public class DownloadActivity  extends AppCompatActivity {
 
         }
 
-        for (String id : parentDir.list()) {
+        // The listing is null when the folder can't be read, and a plain file in it is no set.
+        String[] ids = parentDir.list();
+        for (String id : ids != null ? ids : new String[0]) {
             File gifDir = new File(parentDir, id);
-            if (gifDir.exists()) {
+            if (gifDir.isDirectory()) {
                 String[] frames = gifDir.list();
                 if (frames.length > 1) {
                     downloadedIds.add(id);
@@ -166,15 +168,20 @@ public class DownloadActivity  extends AppCompatActivity {
 
                             protected String downloadFrames(String... args) {
                                 int totalDownloaded = 0;
+                                String result = null;
 
                                 for (GifItem gifItem : list) {
                                     String[] frameUrls = gifItem.getFrameUrls();
+                                    int saved = 0;
                                     if (frameUrls != null && frameUrls.length > 0) {
                                         for (int ii = 0; ii < frameUrls.length; ii++) {
                                             String frameUrl = frameUrls[ii];
                                             try {
                                                 URL url = new URL(frameUrl);
-                                                Bitmap frameBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                                Bitmap frameBitmap;
+                                                try (InputStream in = url.openConnection().getInputStream()) {
+                                                    frameBitmap = BitmapFactory.decodeStream(in);
+                                                }
                                                 if (frameBitmap != null) {
                                                     File frameFile = new File(gifItem.getDirectory() + "/" + gifItem.getGifId() + "_" + ii + ".png");
 
@@ -182,11 +189,10 @@ public class DownloadActivity  extends AppCompatActivity {
                                                         frameFile.delete();
                                                     }
 
-                                                    try {
-                                                        FileOutputStream out = new FileOutputStream(frameFile);
+                                                    try (FileOutputStream out = new FileOutputStream(frameFile)) {
                                                         frameBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                                        out.close();
                                                         totalDownloaded++;
+                                                        saved++;
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -204,19 +210,34 @@ public class DownloadActivity  extends AppCompatActivity {
                                                 e.printStackTrace();
                                             }
                                         }
+                                        // A set with a missing frame loses the frames it got, so
+                                        // that it counts as not downloaded and is offered again.
+                                        if (saved < frameUrls.length) {
+                                            for (int ii = 0; ii < frameUrls.length; ii++) {
+                                                new File(gifItem.getDirectory() + "/" + gifItem.getGifId() + "_" + ii + ".png").delete();
+                                            }
+                                            result = "Download Failed, Try Again.";
+                                        }
                                     }
                                 }
 
-                                return null;
+                                return result;
                             }
 
-                            protected void showCompletion(String result) {
+                            /**
+                             * A failure is shown and the screen stays open for another try.
+                             */
+                            protected void showCompletion(final String result) {
                                 super.onPostExecute(result);
 
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadingLayout.setVisibility(View.INVISIBLE);
+                                        if (result != null) {
+                                            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         setResult(Activity.RESULT_OK);
                                         finish();
                                     }
@@ -273,6 +294,7 @@ public class DownloadActivity  extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Could Not Load The GIFs.";
                 } finally {
                     if (in != null) {
                         try {
@@ -294,6 +316,9 @@ public class DownloadActivity  extends AppCompatActivity {
                 if (cancelled) {
                     finish();
                     return;
+                }
+                if (json != null) {
+                    Toast.makeText(getApplicationContext(), json, Toast.LENGTH_SHORT).show();
                 }
 
                 refreshAdapter();
@@ -355,12 +380,12 @@ public class DownloadActivity  extends AppCompatActivity {
                             for (int frame = 0; frame < frameCount; frame++) {
                                 frameUrls[frame] = frames.getString(frame);
                             }
-                            GifItem gifItem = new GifItem(id, drawable, frameUrls);
+                            final GifItem gifItem = new GifItem(id, drawable, frameUrls);
                             gifItem.setDirectory(Environment.getExternalStorageDirectory() + "/Funny Photo Editor Video/.gifs/" + id + "/");
-                            gifItems.add(gifItem);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    gifItems.add(gifItem);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -394,15 +419,20 @@ public class DownloadActivity  extends AppCompatActivity {
                 try {
                     URL u = new URL(url);
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                    InputStream is = c.getInputStream();
+                    try (InputStream is = c.getInputStream()) {
 
-                    file.getParentFile().mkdirs();
+                        file.getParentFile().mkdirs();
 
-                    FileOutputStream out = new FileOutputStream(file);
-                    out.write(org.apache.commons.io.IOUtils.toByteArray(new BufferedInputStream(is)));
-                    out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            out.write(org.apache.commons.io.IOUtils.toByteArray(new BufferedInputStream(is)));
+                        }
+                    } finally {
+                        c.disconnect();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partly written file would pass for a downloaded one on later runs.
+                    file.delete();
                 }
             }
 
@@ -516,6 +546,9 @@ public class DownloadActivity  extends AppCompatActivity {
             final GifItem item = getItemAt(position);
 
             holder.gifView.setImageDrawable(item.getGifDrawable());
+            // A recycled row shows this item's choice, set before the listener joins it.
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(item.isSelected());
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
