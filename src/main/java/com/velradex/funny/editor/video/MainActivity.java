@@ -4298,8 +4298,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         }
         byte[] byteArray = bos.toByteArray();
         try {
-            // Always overwrites the same temp.gif. The folder is created only by saveTempPng, so
-            // if it is missing the write fails and null is returned.
+            // Always overwrites the same temp.gif. The folder exists here: animated stickers are
+            // downloaded sets, which the download screen keeps in its .gifs subfolder.
             File saveFile = new File(Environment.getExternalStorageDirectory() + "/Funny Photo Editor Video/temp.gif");
             if (saveFile.exists()) {
                 saveFile.delete();
