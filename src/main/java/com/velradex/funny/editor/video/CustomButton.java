@@ -1,7 +1,6 @@
 package com.velradex.funny.editor.video;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -9,8 +8,6 @@ import android.widget.Button;
  * Every constructor calls applyStyle, so buttons made in code or inflated from XML look the same.
  */
 public class CustomButton extends Button {
-
-    protected static Typeface typeface;
 
     public CustomButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
