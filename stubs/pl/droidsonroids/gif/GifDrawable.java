@@ -34,6 +34,6 @@ public class GifDrawable extends BitmapDrawable {
      * Sets how many times the animation loops, 0 for ever; the first frame shown here does not
      * move, so there is nothing to loop.
      */
-    public void a(int loopCount) {
+    public void setLoopCount(int loopCount) {
     }
 }

@@ -111,7 +111,7 @@ public class CreationDisplay extends Activity {
                                     pl.droidsonroids.gif.GifDrawable gifDrawable
                                             = new pl.droidsonroids.gif.GifDrawable(file.getAbsolutePath());
 
-                                    gifDrawable.a(0);
+                                    gifDrawable.setLoopCount(0);
 
                                     item.setGif(true);
                                     item.setGifDrawable(gifDrawable);

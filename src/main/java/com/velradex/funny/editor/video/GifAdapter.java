@@ -87,7 +87,7 @@ public class GifAdapter extends BaseAdapter {
             GifDrawable gifDrawable = null;
             try {
                 gifDrawable = new GifDrawable(gif.getPath());
-                gifDrawable.a(0);
+                gifDrawable.setLoopCount(0);
                 holder.gifView.setImageDrawable(gifDrawable);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -256,10 +256,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * Shared by the red, green, blue and brightness sliders. Every change, programmatic or from
      * the user, re-syncs and re-filters the last sticker, but only when it is colour-adjustable.
      */
-    private DiscreteSeekBar.d progressListener = new DiscreteSeekBar.d() {
+    private DiscreteSeekBar.OnProgressChangeListener progressListener = new DiscreteSeekBar.OnProgressChangeListener() {
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             TransformImageView foMainView = stickerList.get(selectedIndex);
             if (foMainView.loopEnabled && !foMainView.ready) {
                 syncColorSeekbars();
@@ -267,11 +267,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         }
     };
     String gifPath = null;
@@ -852,20 +852,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
         });
         borderGapSeekbar = (DiscreteSeekBar) findViewById(R.id.text_border_gap);
-        borderGapSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        borderGapSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value,
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value,
                           boolean fromUser) {
                 // Border width is the progress divided by 10. For example, 25 gives 2.5.
                 // resetTextSettings and loadTextSticker multiply by 10 to go back.
@@ -921,20 +921,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
         });
         shadowGapSeekbar = (DiscreteSeekBar) findViewById(R.id.text_shadow_gap);
-        shadowGapSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        shadowGapSeekbar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value,
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value,
                           boolean fromUser) {
                 // Shadow offset is the progress divided by 5. For example, 25 gives 5.0. The
                 // inverse multiplies by 5.
@@ -964,20 +964,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         textOpacityLayout = (LinearLayout) findViewById(R.id.opacity_lay);
         textOpacitySeek = (DiscreteSeekBar) findViewById(R.id.text_opacity_seek);
         textOpacitySeek
-                .setOnProgressChangeListener(new DiscreteSeekBar.d() {
+                .setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
                     @Override
-                    public void a(DiscreteSeekBar seekBar) {
+                    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void b(DiscreteSeekBar seekBar) {
+                    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void a(DiscreteSeekBar seekBar, int value,
+                    public void onProgressChanged(DiscreteSeekBar seekBar, int value,
                                   boolean fromUser) {
                         // Text alpha is the progress over 255. For example, 128 gives about 0.5.
                         textAlpha = ((float) value / 255);
@@ -1067,35 +1067,35 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
             }
         });
-        paintBrushSizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        paintBrushSizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar viewSeek, int brushS, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar viewSeek, int brushS, boolean fromUser) {
                 brushSize = brushS;
                 if (paintView != null)
                     paintView.invalidate();
             }
 
             @Override
-            public void a(DiscreteSeekBar viewSeek) {
+            public void onStartTrackingTouch(DiscreteSeekBar viewSeek) {
             }
 
             @Override
-            public void b(DiscreteSeekBar viewSeek) {
+            public void onStopTrackingTouch(DiscreteSeekBar viewSeek) {
             }
 
         });
-        paintBrushOpacitySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        paintBrushOpacitySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar viewSeek, int opacity, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar viewSeek, int opacity, boolean fromUser) {
                 brushOpacity = opacity;
             }
 
             @Override
-            public void a(DiscreteSeekBar viewSeek) {
+            public void onStartTrackingTouch(DiscreteSeekBar viewSeek) {
             }
 
             @Override
-            public void b(DiscreteSeekBar viewSeek) {
+            public void onStopTrackingTouch(DiscreteSeekBar viewSeek) {
             }
         });
         paintBrushSizeBttn.setOnClickListener(new View.OnClickListener() {
@@ -1734,20 +1734,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     flipButton.setClickable(true);
                 }
                 opacitySeekbar
-                        .setOnProgressChangeListener(new DiscreteSeekBar.d() {
+                        .setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
                             @Override
-                            public void a(DiscreteSeekBar seekBar) {
+                            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                             }
 
                             @Override
-                            public void b(DiscreteSeekBar seekBar) {
+                            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                             }
 
                             @Override
-                            public void a(DiscreteSeekBar seekBar,
+                            public void onProgressChanged(DiscreteSeekBar seekBar,
                                           int value, boolean fromUser) {
                                 // Opacity goes to the sticker as progress over 255, but only for
                                 // stickers with loopEnabled. The same slider value also feeds
@@ -1877,9 +1877,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 featherPreview = new BrushPreviewView(getApplicationContext());
                 previewLayout.addView(featherPreview);
 
-                seek1.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+                seek1.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                     @Override
-                    public void a(DiscreteSeekBar seek, int value, boolean fromUser) {
+                    public void onProgressChanged(DiscreteSeekBar seek, int value, boolean fromUser) {
                         // Brush radius and feather are kept at 1 or more. The preview divides by
                         // them and uses the radius for a blur mask.
                         if (value <= 0) {
@@ -1896,17 +1896,17 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     }
 
                     @Override
-                    public void a(DiscreteSeekBar seek) {
+                    public void onStartTrackingTouch(DiscreteSeekBar seek) {
 
                     }
 
                     @Override
-                    public void b(DiscreteSeekBar seek) {
+                    public void onStopTrackingTouch(DiscreteSeekBar seek) {
                     }
                 });
-                seek2.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+                seek2.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                     @Override
-                    public void a(DiscreteSeekBar seek, int value, boolean fromUser) {
+                    public void onProgressChanged(DiscreteSeekBar seek, int value, boolean fromUser) {
                         if (value <= 0) {
                             brushFeather = 1.0f;
                         } else {
@@ -1918,11 +1918,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     }
 
                     @Override
-                    public void a(DiscreteSeekBar seek) {
+                    public void onStartTrackingTouch(DiscreteSeekBar seek) {
                     }
 
                     @Override
-                    public void b(DiscreteSeekBar seek) {
+                    public void onStopTrackingTouch(DiscreteSeekBar seek) {
                     }
                 });
 
@@ -2278,20 +2278,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
         });
         warpRadiusSeekbar
-                .setOnProgressChangeListener(new DiscreteSeekBar.d() {
+                .setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
                     @Override
-                    public void a(DiscreteSeekBar seekBar) {
+                    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void b(DiscreteSeekBar seekBar) {
+                    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                     }
 
                     @Override
-                    public void a(DiscreteSeekBar seekBar, int value,
+                    public void onProgressChanged(DiscreteSeekBar seekBar, int value,
                                   boolean fromUser) {
                         // Same 40-to-100 mapping as when warp mode opens. The value is read from
                         // the slider rather than from the callback argument.

@@ -333,9 +333,9 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity {
                     iv_share_img.setImageBitmap(BitmapFactory.decodeFile(this.sharePath));
                 } else {
                     pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(this.sharePath);
-                    gifDrawable.a(0);
+                    gifDrawable.setLoopCount(0);
                     new pl.droidsonroids.gif.GifDrawable(this.sharePath);
-                    gifDrawable.a(0);
+                    gifDrawable.setLoopCount(0);
                     iv_share_img.setImageDrawable(gifDrawable);
                     iv_share_img.invalidate();
                 }

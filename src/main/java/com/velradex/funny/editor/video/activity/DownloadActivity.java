@@ -438,7 +438,7 @@ public class DownloadActivity  extends AppCompatActivity {
 
             if (file.exists()) {
                 pl.droidsonroids.gif.GifDrawable drawable = new pl.droidsonroids.gif.GifDrawable(file);
-                drawable.a(0);
+                drawable.setLoopCount(0);
                 return drawable;
             }
         } catch (IOException e) {

@@ -36,9 +36,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.n;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.velradex.funny.editor.video.BackgroundHolder;
 import com.velradex.funny.editor.video.CreationDisplay;
 import com.velradex.funny.editor.video.CustomText;
@@ -62,9 +63,9 @@ import java.util.Collections;
 @SuppressWarnings("deprecation")
 public class HomeActivity extends AppCompatActivity {
 
-	public static h interstitialAd;
+	public static InterstitialAd interstitialAd;
 	public static CountDownTimer interstitialTimer;
-	c_2 adRequest;
+	AdRequest adRequest;
 	private GridView creationsGrid;
 	private MyGridView cameraImagesGrid;
 	private HomeImageAdapter imageAdapter;
@@ -94,13 +95,13 @@ public class HomeActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		n.a(getApplicationContext());
-		n.a( getString(R.string.fb_app_id));
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		FacebookSdk.setApplicationId( getString(R.string.fb_app_id));
 		handler = new Handler();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_home);
 		// Runs for 80 seconds with 50 ms ticks. adTimerFinished stays false until it ends, and the
-		// timer restarts each time c() runs.
+		// timer restarts each time an ad is closed (onAdClosed).
 		interstitialTimer = new CountDownTimer(80000, 50) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -112,29 +113,29 @@ public class HomeActivity extends AppCompatActivity {
 				adTimerFinished=true;
 			}
 		};
-		adRequest = new c_2.a_2().b("CCF5F7392CE3BDC678B5D1B11D94BB3E").a();
-		interstitialAd = new h(this);
-		interstitialAd.a(this.getResources().getString(R.string.wall_id));
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		adRequest = new AdRequest.Builder().addTestDevice("CCF5F7392CE3BDC678B5D1B11D94BB3E").build();
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(this.getResources().getString(R.string.wall_id));
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 			}
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				// Counts the showing, restarts the 80-second timer and hands a fresh request to
 				// interstitialAd.
 				adShownCount++;
 				interstitialTimer.start();
-				adRequest = new c_2.a_2().b("CCF5F7392CE3BDC678B5D1B11D94BB3E").a();
-				interstitialAd.a(adRequest);
+				adRequest = new AdRequest.Builder().addTestDevice("CCF5F7392CE3BDC678B5D1B11D94BB3E").build();
+				interstitialAd.loadAd(adRequest);
 			}
 			@Override
-			public void a(int i) {
+			public void onAdFailedToLoad(int errorCode) {
 				// A new request is only built when a network is active.
 				if (isNetworkConnected()) {
-					adRequest = new c_2.a_2().b("CCF5F7392CE3BDC678B5D1B11D94BB3E").a();
-					interstitialAd.a(adRequest);
+					adRequest = new AdRequest.Builder().addTestDevice("CCF5F7392CE3BDC678B5D1B11D94BB3E").build();
+					interstitialAd.loadAd(adRequest);
 				}
 			}
 		});

@@ -2,8 +2,8 @@ package com.velradex.funny.editor.video.exitpage;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.velradex.funny.editor.video.R;
 
 /**
@@ -12,12 +12,12 @@ import com.velradex.funny.editor.video.R;
 public class AdLoader {
 
     public static boolean initialized = false;
-    static h interstitial;
+    static InterstitialAd interstitial;
 
     public static void init(Activity activity) {
-        interstitial = new h(activity);
-        interstitial.a(activity.getString(R.string.wall_id));
-        interstitial.a(new c_2.a_2().a());
+        interstitial = new InterstitialAd(activity);
+        interstitial.setAdUnitId(activity.getString(R.string.wall_id));
+        interstitial.loadAd(new AdRequest.Builder().build());
         initialized = true;
     }
 }

@@ -3,14 +3,14 @@ package com.google.android.gms.ads;
 /**
  * Stand-in for Google Mobile Ads' ad listener; the stand-in interstitial never calls it.
  */
-public class a_2 {
+public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

@@ -6,19 +6,19 @@ import android.content.Context;
  * Stand-in for Google Mobile Ads' interstitial, an ad service not rebuilt here: it never has an
  * ad. Loading calls nothing back, isLoaded() is false and show() does nothing.
  */
-public class h {
+public class InterstitialAd {
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
     }
 
     /** Sets the ad unit; with no ad service there is nothing to ask it for. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
     }
 
     public boolean isLoaded() {

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Stand-in for the Facebook SDK's start-up calls, a sign-in service not rebuilt here.
  */
-public class n {
+public class FacebookSdk {
 
-    public static void a(Context context) {
+    public static void sdkInitialize(Context context) {
     }
 
-    public static void a(String applicationId) {
+    public static void setApplicationId(String applicationId) {
     }
 }
