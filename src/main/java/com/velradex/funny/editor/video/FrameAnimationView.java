@@ -98,7 +98,7 @@ public class FrameAnimationView extends TransformImageView {
 	}
 	
 	private void initialize(Context context) {
-		ready = true;
+		animated = true;
 		startTime = System.currentTimeMillis();
 		
 		this.context = context;

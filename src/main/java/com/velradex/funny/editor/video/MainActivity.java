@@ -193,17 +193,17 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * brightness, 8 RGB, 9 opacity, 10 paint opacity, 11 paint size, 12 font, 13 border, 14
      * shadow, 15 text opacity, 16 GIF sticker edit.
      */
-    final int stateOne = 1;
-    final int stateTwo = 2;
-    final int stateThree = 3;
-    protected final int stateFour = 4;
-    private final int stateFive = 5;
-    private final int stateSix = 6;
-    private final int stateSeven = 7;
-    private final int stateEight = 8;
-    private final int stateNine = 9;
-    private final int stateTen = 10;
-    private final int stateEleven = 11;
+    final int stickerPanel = 1;
+    final int warpPanel = 2;
+    final int textPanel = 3;
+    protected final int scalePanel = 4;
+    private final int eraserPanel = 5;
+    private final int paintPanel = 6;
+    private final int brightnessPanel = 7;
+    private final int rgbPanel = 8;
+    private final int opacityPanel = 9;
+    private final int paintOpacityPanel = 10;
+    private final int paintSizePanel = 11;
     boolean warpApplied = false;
     Bitmap workingBitmap = null;
     Bitmap baseBitmap = null;
@@ -260,8 +260,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         @Override
         public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-            TransformImageView foMainView = stickerList.get(selectedIndex);
-            if (foMainView.loopEnabled && !foMainView.ready) {
+            TransformImageView sticker = stickerList.get(selectedIndex);
+            if (sticker.imageSticker && !sticker.animated) {
                 syncColorSeekbars();
             }
         }
@@ -767,7 +767,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (fontLayout.getVisibility() == View.VISIBLE) {
                     fontLayout.startAnimation(slideDownOut);
                     fontLayout.setVisibility(View.INVISIBLE);
-                    editMode = stateThree;
+                    editMode = textPanel;
                 } else {
                     fontLayout.startAnimation(slideTopIn);
                     fontLayout.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (borderLayout.getVisibility() == View.VISIBLE) {
                     borderLayout.startAnimation(slideDownOut);
                     borderLayout.setVisibility(View.INVISIBLE);
-                    editMode = stateThree;
+                    editMode = textPanel;
                 } else {
                     borderLayout.startAnimation(slideTopIn);
                     borderLayout.setVisibility(View.VISIBLE);
@@ -900,7 +900,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (shadowLayout.getVisibility() == View.VISIBLE) {
                     shadowLayout.startAnimation(slideDownOut);
                     shadowLayout.setVisibility(View.INVISIBLE);
-                    editMode = stateThree;
+                    editMode = textPanel;
                 } else {
                     shadowLayout.startAnimation(slideTopIn);
                     shadowLayout.setVisibility(View.VISIBLE);
@@ -992,7 +992,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (textOpacityLayout.getVisibility() == View.VISIBLE) {
                     textOpacityLayout.startAnimation(slideDownOut);
                     textOpacityLayout.setVisibility(View.INVISIBLE);
-                    editMode = stateThree;
+                    editMode = textPanel;
                 } else {
                     textOpacityLayout.startAnimation(slideTopIn);
                     textOpacityLayout.setVisibility(View.VISIBLE);
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (needsBaseCapture) {
                     captureCanvas();
                 }
-                editMode = stateSix;
+                editMode = paintPanel;
                 showLayout.setVisibility(View.INVISIBLE);
                 mainBottomLayout.startAnimation(slideDownOut);
                 mainBottomLayout.setVisibility(View.INVISIBLE);
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         paintBrushSizeBttn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editMode = stateEleven;
+                editMode = paintSizePanel;
                 if (paintOpacityLayout.getVisibility() == View.VISIBLE) {
                     paintOpacityLayout.startAnimation(slideDownOut);
                     paintOpacityLayout.setVisibility(View.INVISIBLE);
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         paintOpacityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editMode = stateTen;
+                editMode = paintOpacityPanel;
                 if (paintSizeLayout.getVisibility() == View.VISIBLE) {
                     paintSizeLayout.startAnimation(slideDownOut);
                     paintSizeLayout.setVisibility(View.INVISIBLE);
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                         iv.setImageBitmap(stickerBitmap);
                         iv.setEnabled(true);
                         iv.setLayoutParams(canvasLayoutParams);
-                        iv.loopEnabled = true;
+                        iv.imageSticker = true;
                         int size = stickerList.size();
                         if (size > 0) {
                             for (int j = 0; j < size; j++) {
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
                 customTextView.reset();
                 showTextEditDialog();
-                editMode = stateThree;
+                editMode = textPanel;
                 textLayout.setVisibility(View.VISIBLE);
                 showLayout.setVisibility(View.INVISIBLE);
                 resetTextSettings();
@@ -1568,9 +1568,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 opacityOpen = false;
                 rgbOpen = !rgbOpen;
                 if (rgbOpen) {
-                    editMode = stateEight;
+                    editMode = rgbPanel;
                 } else {
-                    editMode = stateOne;
+                    editMode = stickerPanel;
                 }
                 if (opacityLayout.getVisibility() == View.VISIBLE) {
                     opacityLayout.startAnimation(slideDownOut);
@@ -1598,17 +1598,17 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
                     rgbLayoutShown = true;
                     if (size > 0) {
-                        TransformImageView foMainView = stickerList
+                        TransformImageView sticker = stickerList
                                 .get(size - 1);
-                        foMainView.setLayoutParams(rgbLayoutParams);
+                        sticker.setLayoutParams(rgbLayoutParams);
                     }
 
                 } else {
                     rgbLayoutShown = false;
                     if (size > 0) {
-                        TransformImageView foMainView = stickerList
+                        TransformImageView sticker = stickerList
                                 .get(size - 1);
-                        foMainView.setLayoutParams(canvasLayoutParams);
+                        sticker.setLayoutParams(canvasLayoutParams);
                     }
                 }
                 redSeekbar.setOnProgressChangeListener(progressListener);
@@ -1683,7 +1683,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     }
                 } else {
                     opacityOpen = true;
-                    editMode = stateNine;
+                    editMode = opacityPanel;
                     opacityLayout.setVisibility(View.VISIBLE);
                     opacityLayout.startAnimation(slideTopIn);
                 }
@@ -1719,7 +1719,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     eraserButton.setClickable(false);
                     syncColorSeekbars();
                 } else {
-                    boolean isSelectedSticker = stickerList.get(selectedIndex).ready;
+                    boolean isSelectedSticker = stickerList.get(selectedIndex).animated;
                     if (!isSelectedSticker) {
                         colorButton.setAlpha(1f);
                         colorButton.setClickable(true);
@@ -1750,9 +1750,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                             public void onProgressChanged(DiscreteSeekBar seekBar,
                                           int value, boolean fromUser) {
                                 // Opacity goes to the sticker as progress over 255, but only for
-                                // stickers with loopEnabled. The same slider value also feeds
+                                // stickers with imageSticker set. The same slider value also feeds
                                 // applyColorFilter.
-                                if (stickerList.get(selectedIndex).loopEnabled) {
+                                if (stickerList.get(selectedIndex).imageSticker) {
                                     stickerList.get(selectedIndex)
                                             .setOpacity(value / 255f);
                                 }
@@ -1780,7 +1780,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
             @Override
             public void onClick(View v) {
-                editMode = stateFive;
+                editMode = eraserPanel;
                 // The brush-size hint toast is shown once per activity instance.
                 if (!brushToastShown) {
                     Toast toast = new Toast(MainActivity.this.getApplicationContext());
@@ -2005,7 +2005,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     ae.printStackTrace();
                 }
 
-                editMode = stateOne;
+                editMode = stickerPanel;
                 System.gc();
 
             }
@@ -2019,9 +2019,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             public void onClick(View v) {
                 brightOpen = !brightOpen;
                 if (brightOpen) {
-                    editMode = stateSeven;
+                    editMode = brightnessPanel;
                 } else {
-                    editMode = stateOne;
+                    editMode = stickerPanel;
                 }
                 opacityOpen = false;
                 if (opacityLayout.getVisibility() == View.VISIBLE) {
@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         warpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editMode = stateTwo;
+                editMode = warpPanel;
                 warpApplied = true;
                 warpRadiusSeekbar.setProgress(50);
                 // Maps slider progress 0 to 100 onto a radius of 40 to 100 in integer arithmetic.
@@ -2355,35 +2355,35 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                             if (size2 > 0) {
                                 try {
                                     scaleMode = 0;
-                                    if (stickerList.get(size2 - 1).loopEnabled) {
-                                        // selectedTool holds the sticker-set group (0 to 8) and
-                                        // previousTool holds the index within that group.
+                                    if (stickerList.get(size2 - 1).imageSticker) {
+                                        // stickerGroup holds the sticker-set group (0 to 8) and
+                                        // stickerIndex holds the index within that group.
                                         // addBitmapSticker stores both.
-                                        int currentToolIndex = stickerList.get(size2 - 1).selectedTool;
-                                        int currentStickerIndex = stickerList.get(size2 - 1).previousTool;
-                                        if (!stickerList.get(size2 - 1).ready && currentToolIndex != -1) {
-                                            if (currentToolIndex == 0) {
+                                        int currentGroupIndex = stickerList.get(size2 - 1).stickerGroup;
+                                        int currentStickerIndex = stickerList.get(size2 - 1).stickerIndex;
+                                        if (!stickerList.get(size2 - 1).animated && currentGroupIndex != -1) {
+                                            if (currentGroupIndex == 0) {
                                                 loadStickerSet1(currentStickerIndex);
-                                            } else if (currentToolIndex == 1) {
+                                            } else if (currentGroupIndex == 1) {
                                                 loadStickerSet2(currentStickerIndex);
-                                            } else if (currentToolIndex == 2) {
+                                            } else if (currentGroupIndex == 2) {
                                                 loadStickerSet3(currentStickerIndex);
-                                            } else if (currentToolIndex == 3) {
+                                            } else if (currentGroupIndex == 3) {
                                                 loadStickerSet4(currentStickerIndex);
-                                            } else if (currentToolIndex == 4) {
+                                            } else if (currentGroupIndex == 4) {
                                                 loadStickerSet5(currentStickerIndex);
-                                            } else if (currentToolIndex == 5) {
+                                            } else if (currentGroupIndex == 5) {
                                                 loadStickerSet6(currentStickerIndex);
-                                            } else if (currentToolIndex == 6) {
+                                            } else if (currentGroupIndex == 6) {
                                                 loadStickerSet7(currentStickerIndex);
-                                            } else if (currentToolIndex == 7) {
+                                            } else if (currentGroupIndex == 7) {
                                                 loadStickerSet8(currentStickerIndex);
-                                            } else if (currentToolIndex == 8) {
+                                            } else if (currentGroupIndex == 8) {
                                                 loadStickerSet9(currentStickerIndex);
                                             }
                                             syncColorSeekbars();
                                         }
-                                        boolean isSelectedSticker = stickerList.get(size2 - 1).ready;
+                                        boolean isSelectedSticker = stickerList.get(size2 - 1).animated;
                                         if (!isSelectedSticker) {
                                             editBottomLayout.startAnimation(slideTopIn);
                                             editBottomLayout.setVisibility(View.VISIBLE);
@@ -2422,10 +2422,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                             // them.
                             isUndoing = true;
                             if (size2 > 0) {
-                                // Text stickers are the ones created without loopEnabled being
+                                // Text stickers are the ones created without imageSticker being
                                 // set. Paint, image and GIF stickers all set it.
-                                if (!stickerList.get(size2 - 1).loopEnabled) {
-                                    editMode = stateThree;
+                                if (!stickerList.get(size2 - 1).imageSticker) {
+                                    editMode = textPanel;
                                     loadTextSticker((StickerView) stickerList.get(size2 - 1));
                                     textLayout.setVisibility(View.VISIBLE);
                                     mainBottomLayout.startAnimation(slideTopIn);
@@ -2805,7 +2805,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     }
 
     /**
-     * Mirrors the last sticker if it is colour-adjustable or ready. For colour-adjustable stickers
+     * Mirrors the last sticker if it is colour-adjustable or animated. For colour-adjustable stickers
      * stickerBitmap is mirrored too, so a later filter pass keeps the flip.
      */
     private void flipSticker() {
@@ -2813,8 +2813,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         int size = stickerList.size();
         if (size > 0) {
             selectedIndex = size - 1;
-            if (stickerList.get(selectedIndex).loopEnabled || stickerList.get(selectedIndex).ready) {
-                if (!stickerList.get(selectedIndex).ready) {
+            if (stickerList.get(selectedIndex).imageSticker || stickerList.get(selectedIndex).animated) {
+                if (!stickerList.get(selectedIndex).animated) {
                     stickerBitmap = flipBitmap(stickerBitmap);
                 }
                 stickerList.get(selectedIndex).flipFrames();
@@ -2829,7 +2829,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      */
     private void showScaleOptions(int target) {
         scaleTarget = target;
-        editMode = stateFour;
+        editMode = scalePanel;
 
         opacityOpen = false;
 
@@ -3030,7 +3030,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     private void addBitmapSticker(int stickerIndex, int groupIndex) {
         if (!isAddingSticker) {
             isAddingSticker = true;
-            editMode = stateOne;
+            editMode = stickerPanel;
             LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.MATCH_PARENT);
             b1.weight = 1.0f;
@@ -3050,11 +3050,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             } else {
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
-            iv.loopEnabled = true;
+            iv.imageSticker = true;
             // The group and index are stored so undoing "I" can reload the original bitmap for
             // this sticker.
-            iv.previousTool = stickerIndex;
-            iv.selectedTool = groupIndex;
+            iv.stickerIndex = stickerIndex;
+            iv.stickerGroup = groupIndex;
             // The new view has not been laid out yet, so its own width and height read as 0. The
             // move is therefore half the canvas width and half canvasHeight.
             iv.moveTo(canvasLayout.getWidth() / 2 - iv.getWidth() / 2, canvasHeight / 2 - iv.getHeight() / 2);
@@ -3211,15 +3211,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * Keeps the RGB, brightness and opacity sliders and the last sticker's stored values in step,
      * then reapplies the filter. It works in only one direction per call. While undoing it copies
      * the sticker's values into the sliders; otherwise it copies the sliders into the sticker. It
-     * does nothing to stickers that are not colour-adjustable (loopEnabled set and ready clear).
+     * does nothing to stickers that are not colour-adjustable (imageSticker set and animated clear).
      */
     private void syncColorSeekbars() {
         int size = stickerList.size();
         if (size > 0) {
             selectedIndex = size - 1;
-            TransformImageView foMainView = stickerList
+            TransformImageView sticker = stickerList
                     .get(selectedIndex);
-            if (foMainView.loopEnabled && !foMainView.ready) {
+            if (sticker.imageSticker && !sticker.animated) {
                 // A freshly added sticker starts from neutral sliders. 128 maps to a channel
                 // factor of 128/128 = 1.0, brightness 64 to an offset of 0, and opacity 255 is
                 // fully opaque. The flag is cleared so later calls keep the user's values.
@@ -3231,16 +3231,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     opacitySeekbar.setProgress(255);
                     isNewSticker = false;
                 }
-                // The sticker's currentScale, startScale, scaleStep, maxScale and step fields hold
-                // red, green, blue, brightness offset and opacity. They are read back here so the
-                // sliders show what that sticker was last given.
+                // The sticker's colour fields are read back here so the sliders show what that
+                // sticker was last given.
                 if (isUndoing) {
-                    savedRed = foMainView.currentScale;
-                    savedGreen = foMainView.startScale;
-                    savedBlue = foMainView.scaleStep;
-                    brightnessValue = foMainView.maxScale;
-                    int a = foMainView.step;
-                    opacitySeekbar.setProgress(a);
+                    savedRed = sticker.redFactor;
+                    savedGreen = sticker.greenFactor;
+                    savedBlue = sticker.blueFactor;
+                    brightnessValue = sticker.brightnessOffset;
+                    opacitySeekbar.setProgress(sticker.opacity);
                     // This inverts the forward mapping offset = progress - 64 for stored offsets
                     // up to 36, since progress 100 maps to an offset of 36. Larger stored offsets
                     // put the slider at 100.
@@ -3263,12 +3261,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     savedRed = redSeekbar.getProgress() / 128f;
                     savedGreen = greenSeekbar.getProgress() / 128f;
                     savedBlue = blueSeekbar.getProgress() / 128f;
-                    int a = opacitySeekbar.getProgress();
-                    foMainView.currentScale = savedRed;
-                    foMainView.startScale = savedGreen;
-                    foMainView.scaleStep = savedBlue;
-                    foMainView.maxScale = brightnessValue;
-                    foMainView.step = a;
+                    int opacity = opacitySeekbar.getProgress();
+                    sticker.redFactor = savedRed;
+                    sticker.greenFactor = savedGreen;
+                    sticker.blueFactor = savedBlue;
+                    sticker.brightnessOffset = brightnessValue;
+                    sticker.opacity = opacity;
                 }
                 applyColorFilter();
             }
@@ -3448,9 +3446,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         scaleMode = 0;
         isNewSticker = true;
         iv.setEnabled(true);
-        iv.loopEnabled = true;
-        iv.previousTool = -1;
-        iv.selectedTool = 0;
+        iv.imageSticker = true;
+        iv.stickerIndex = -1;
+        iv.stickerGroup = 0;
 
         int size = stickerList.size();
         if (size > 0) {
@@ -3566,7 +3564,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             resultIntent.putExtra("deleted_path", "");
             setResult(Activity.RESULT_OK, resultIntent);
             finish();
-        } else if (editMode == stateFour) {
+        } else if (editMode == scalePanel) {
             scaleOptionsLayout.startAnimation(slideDownOut);
             scaleOptionsLayout.setVisibility(View.INVISIBLE);
             if (scaleTarget == 0) {
@@ -3589,7 +3587,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
             editMode = 0;
 
-        } else if (editMode == stateTwo) {
+        } else if (editMode == warpPanel) {
             showLayout.setVisibility(View.VISIBLE);
             warpApplied = false;
             if (warpRadiusSeekbar.getVisibility() == View.VISIBLE) {
@@ -3629,13 +3627,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             }
             editMode = 0;
 
-        } else if (editMode == stateOne) {
+        } else if (editMode == stickerPanel) {
             // Back from the image sticker edit bar discards the sticker being edited. Mode 16 does
             // the same for a GIF sticker.
             finishEditing(0);
         } else if (editMode == 16) {
             finishEditing(1);
-        } else if (editMode == stateThree) {
+        } else if (editMode == textPanel) {
             // Back from the text editor removes the last sticker if there is one, then returns to
             // the main bar.
             showLayout.setVisibility(View.VISIBLE);
@@ -3684,8 +3682,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             rotateButton.setAlpha(1f);
             workingBitmap = null;
             editMode = 0;
-        } else if (editMode == stateFive) {
-            editMode = stateOne;
+        } else if (editMode == eraserPanel) {
+            editMode = stickerPanel;
             try {
                 eraserLayout.removeView(eraserView);
             } catch (Exception ae) {
@@ -3732,7 +3730,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 ae.printStackTrace();
             }
 
-        } else if (editMode == stateSix) {
+        } else if (editMode == paintPanel) {
             // Back from paint discards the session: the drawing layer and the static stroke lists
             // are cleared without making a sticker.
             showLayout.setVisibility(View.VISIBLE);
@@ -3754,7 +3752,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 paintOpacityLayout.setVisibility(View.INVISIBLE);
             }
             editMode = 0;
-        } else if (editMode == stateNine) {
+        } else if (editMode == opacityPanel) {
             opacityOpen = false;
             opacityLayout.startAnimation(slideDownOut);
             opacityLayout.setVisibility(View.INVISIBLE);
@@ -3776,8 +3774,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             eraserButton.setAlpha(1f);
             eraserButton.setClickable(true);
             optionsLayout.setVisibility(View.VISIBLE);
-            editMode = stateOne;
-        } else if (editMode == stateSeven) {
+            editMode = stickerPanel;
+        } else if (editMode == brightnessPanel) {
             brightOpen = false;
             topSeekbarLayout.startAnimation(slideDownOut);
             topSeekbarLayout.setVisibility(View.INVISIBLE);
@@ -3798,8 +3796,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             flipButton.setClickable(true);
             eraserButton.setAlpha(1f);
             eraserButton.setClickable(true);
-            editMode = stateOne;
-        } else if (editMode == stateEight) {
+            editMode = stickerPanel;
+        } else if (editMode == rgbPanel) {
             rgbOpen = false;
             if (rgbSeekbarLayout.getVisibility() == View.VISIBLE) {
                 rgbSeekbarLayout.startAnimation(slideDownOut);
@@ -3816,43 +3814,43 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             flipButton.setClickable(true);
             eraserButton.setAlpha(1f);
             eraserButton.setClickable(true);
-            editMode = stateOne;
-        } else if (editMode == stateTen) {
+            editMode = stickerPanel;
+        } else if (editMode == paintOpacityPanel) {
             if (paintOpacityLayout.getVisibility() == View.VISIBLE) {
                 paintOpacityLayout.startAnimation(slideDownOut);
                 paintOpacityLayout.setVisibility(View.INVISIBLE);
             }
-            editMode = stateSix;
-        } else if (editMode == stateEleven) {
+            editMode = paintPanel;
+        } else if (editMode == paintSizePanel) {
             if (paintSizeLayout.getVisibility() == View.VISIBLE) {
                 paintSizeLayout.startAnimation(slideDownOut);
                 paintSizeLayout.setVisibility(View.INVISIBLE);
             }
-            editMode = stateSix;
+            editMode = paintPanel;
         } else if (editMode == 12) {
             if (fontLayout.getVisibility() == View.VISIBLE) {
                 fontLayout.startAnimation(slideDownOut);
                 fontLayout.setVisibility(View.INVISIBLE);
             }
-            editMode = stateThree;
+            editMode = textPanel;
         } else if (editMode == 14) {
             if (shadowLayout.getVisibility() == View.VISIBLE) {
                 shadowLayout.startAnimation(slideDownOut);
                 shadowLayout.setVisibility(View.INVISIBLE);
             }
-            editMode = stateThree;
+            editMode = textPanel;
         } else if (editMode == 13) {
             if (borderLayout.getVisibility() == View.VISIBLE) {
                 borderLayout.startAnimation(slideDownOut);
                 borderLayout.setVisibility(View.INVISIBLE);
             }
-            editMode = stateThree;
+            editMode = textPanel;
         } else if (editMode == 15) {
             if (textOpacityLayout.getVisibility() == View.VISIBLE) {
                 textOpacityLayout.startAnimation(slideDownOut);
                 textOpacityLayout.setVisibility(View.INVISIBLE);
             }
-            editMode = stateThree;
+            editMode = textPanel;
         }
         System.gc();
     }

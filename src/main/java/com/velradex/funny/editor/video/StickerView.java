@@ -243,8 +243,8 @@ public class StickerView extends TransformImageView {
         return bitmap;
     }
 
-    public void setPosition(int previousTool) {
-        this.previousTool = previousTool;
+    public void setPosition(int stickerIndex) {
+        this.stickerIndex = stickerIndex;
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.ImageView;
  * result, used by restoreMatrix.
  */
 public abstract class TransformImageView extends ImageView {
-	public boolean ready = false;
+	public boolean animated = false;
 	
 	public boolean paused;
 	protected boolean enabled;
@@ -24,15 +24,15 @@ public abstract class TransformImageView extends ImageView {
 	public Matrix savedMatrix = new Matrix();
 	public Matrix baseMatrix = new Matrix();
 	
-	public float maxScale; 
-	public float currentScale = 1;
-	public float startScale = 1;
-	public float scaleStep = 1;
-	public int step = 1;
-	public boolean loopEnabled = false;
+	public float brightnessOffset; 
+	public float redFactor = 1;
+	public float greenFactor = 1;
+	public float blueFactor = 1;
+	public int opacity = 1;
+	public boolean imageSticker = false;
 	
-	public int selectedTool = -1;
-	public int previousTool = -1;
+	public int stickerGroup = -1;
+	public int stickerIndex = -1;
 	
 	
 	protected int startFrame = 0;

@@ -76,8 +76,8 @@ public class ListActivityTest {
         MainActivity main = MainActivityTest.openEditor();
         StickerView sticker = (StickerView) pickInto(main, list, tile(grid(list, 3), 2, R.id.label));
         // Group 3 is hair, sticker set 3.
-        assertEquals(2, sticker.selectedTool);
-        assertEquals(2, sticker.previousTool);
+        assertEquals(2, sticker.stickerGroup);
+        assertEquals(2, sticker.stickerIndex);
     }
 
     @Test

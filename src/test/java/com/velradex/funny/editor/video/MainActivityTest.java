@@ -169,21 +169,21 @@ public class MainActivityTest {
         StickerView sticker = (StickerView) sticker(main);
         assertEquals(View.VISIBLE, main.editBottomLayout.getVisibility());
         // Group 2 (eyes) is sticker set 2, decoded at half size.
-        assertEquals(1, sticker.selectedTool);
-        assertEquals(1, sticker.previousTool);
+        assertEquals(1, sticker.stickerGroup);
+        assertEquals(1, sticker.stickerIndex);
         assertEquals(100, main.stickerBitmap.getWidth());
 
         main.colorButton.performClick();
         assertEquals(View.VISIBLE, main.rgbSeekbarLayout.getVisibility());
         main.redSeekbar.setProgress(64);
         main.blueSeekbar.setProgress(192);
-        assertEquals(0.5f, sticker.currentScale, 0.001);
-        assertEquals(1.5f, sticker.scaleStep, 0.001);
+        assertEquals(0.5f, sticker.redFactor, 0.001);
+        assertEquals(1.5f, sticker.blueFactor, 0.001);
         main.colorButton.performClick();
 
         main.brightButton.performClick();
         main.brightSeekbar.setProgress(74);
-        assertEquals(10f, sticker.maxScale, 0.001);
+        assertEquals(10f, sticker.brightnessOffset, 0.001);
         main.brightButton.performClick();
 
         main.findViewById(R.id.opacity).performClick();
