@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 public class CreationDisplay extends Activity {
 
     private MyGridView gridView;
@@ -108,8 +110,8 @@ public class CreationDisplay extends Activity {
 
                                 if (file.getAbsolutePath().endsWith(".gif")) {
 
-                                    pl.droidsonroids.gif.GifDrawable gifDrawable
-                                            = new pl.droidsonroids.gif.GifDrawable(file.getAbsolutePath());
+                                    GifDrawable gifDrawable
+                                            = new GifDrawable(file.getAbsolutePath());
 
                                     gifDrawable.setLoopCount(0);
 

@@ -53,6 +53,10 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velradex.funny.editor.video.activity.HomeActivity;
 import com.velradex.funny.editor.video.search.FacebookImagesFragment;
 import com.velradex.funny.editor.video.search.GoogleImagesFragment;
@@ -448,8 +452,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // The URI comes from an intent built with the media store images collection as its
             // data. notifyChange therefore reports a change on the whole collection, not on this
             // file.
-            Intent in1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            Uri imageUri = in1.getData();
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Uri imageUri = pickIntent.getData();
             int rotation = getImageRotation(MainActivity.this, imageUri, imagePath);
             int width, height;
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -504,8 +508,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // onDestroy.
             options.inSampleSize = 4;
             imagePath = getIntent().getStringExtra("imagePath");
-            Intent in1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            Uri imageUri = in1.getData();
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Uri imageUri = pickIntent.getData();
             int rotation = getImageRotation(MainActivity.this, imageUri, imagePath);
             currentImage = BitmapFactory.decodeFile(imagePath, options);
             if (currentImage != null) {
@@ -524,31 +528,27 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // Sources 3, 4 and 6 load a remote image from a list fragment's imageUrls straight
             // into mainImage. currentImage stays null for them. The position defaults to 0.
             intentExtras = getIntent().getExtras();
-            int mIntentpos = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
+            int position = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
             DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                     .showImageForEmptyUri(R.drawable.pink_blank_icon)
                     .showImageOnFail(R.drawable.pink_blank_icon)
                     .resetViewBeforeLoading(true)
                     .cacheOnDisk(true)
-                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .considerExifParams(true)
-                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .displayer(new FadeInBitmapDisplayer(300))
                     .build();
-            ImageLoader.getInstance().displayImage(FacebookImagesFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(FacebookImagesFragment.imageUrls.get(position), mainImage, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                    switch (failReason.getType()) {
-                        default:
-                            loadingBar.setVisibility(View.GONE);
-                            return;
-                    }
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    loadingBar.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -560,31 +560,27 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         } else if (sourceType == 4) {
             intentExtras = getIntent().getExtras();
-            int mIntentpos = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
+            int position = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
             DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                     .showImageForEmptyUri(R.drawable.pink_blank_icon)
                     .showImageOnFail(R.drawable.pink_blank_icon)
                     .resetViewBeforeLoading(true)
                     .cacheOnDisk(true)
-                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .considerExifParams(true)
-                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .displayer(new FadeInBitmapDisplayer(300))
                     .build();
-            ImageLoader.getInstance().displayImage(InstagramFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(InstagramFragment.imageUrls.get(position), mainImage, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                    switch (failReason.getType()) {
-                        default:
-                            loadingBar.setVisibility(View.GONE);
-                            return;
-                    }
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    loadingBar.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -618,31 +614,27 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         } else if (sourceType == 6) {
             intentExtras = getIntent().getExtras();
-            int mIntentpos = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
+            int position = intentExtras.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
             DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                     .showImageForEmptyUri(R.drawable.pink_blank_icon)
                     .showImageOnFail(R.drawable.pink_blank_icon)
                     .resetViewBeforeLoading(true)
                     .cacheOnDisk(true)
-                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                    .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .considerExifParams(true)
-                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                    .displayer(new FadeInBitmapDisplayer(300))
                     .build();
-            ImageLoader.getInstance().displayImage(GoogleImagesFragment.imageUrls.get(mIntentpos), mainImage, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(GoogleImagesFragment.imageUrls.get(position), mainImage, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                    switch (failReason.getType()) {
-                        default:
-                            loadingBar.setVisibility(View.GONE);
-                            return;
-                    }
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    loadingBar.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -1020,9 +1012,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             @Override
             public void onClick(View v) {
                 if (BackgroundHolder.runtimePermissions
-                        && (ActivityCompat.checkSelfPermission((Context) MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        && (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.checkSelfPermission((Context) MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)) {
 
                     permissionAction = 0;

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,13 +37,14 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Screen showing a saved PNG or GIF with buttons to save, delete or set it as wallpaper, plus a
  * grid of apps to send it to.
  */
-public class ShareActivity extends android.support.v7.app.AppCompatActivity {
+public class ShareActivity extends AppCompatActivity {
     public static boolean fileDeleted = false;
     String sharePath = null;
     /**
@@ -125,7 +128,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity {
         fileDeleted = false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -332,9 +335,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity {
                     // empty.
                     iv_share_img.setImageBitmap(BitmapFactory.decodeFile(this.sharePath));
                 } else {
-                    pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(this.sharePath);
-                    gifDrawable.setLoopCount(0);
-                    new pl.droidsonroids.gif.GifDrawable(this.sharePath);
+                    GifDrawable gifDrawable = new GifDrawable(this.sharePath);
                     gifDrawable.setLoopCount(0);
                     iv_share_img.setImageDrawable(gifDrawable);
                     iv_share_img.invalidate();

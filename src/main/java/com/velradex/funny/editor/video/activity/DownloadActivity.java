@@ -37,10 +37,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 public class DownloadActivity  extends AppCompatActivity {
@@ -266,8 +268,7 @@ public class DownloadActivity  extends AppCompatActivity {
 
             @Override
             protected Object doInBackground(Object[] params) {
-                String json = fetchJson((String[]) params);
-                return json;
+                return fetchJson((String[]) params);
             }
 
             @Override
@@ -372,7 +373,7 @@ public class DownloadActivity  extends AppCompatActivity {
                         }
 
                         String gif = object.getString("gif");
-                        pl.droidsonroids.gif.GifDrawable drawable = loadGifDrawable(id, gif);
+                        GifDrawable drawable = loadGifDrawable(id, gif);
                         if (drawable != null) {
                             JSONArray frames = object.getJSONArray("frames");
                             int frameCount = frames.length();
@@ -412,7 +413,7 @@ public class DownloadActivity  extends AppCompatActivity {
         }
     }
 
-    private pl.droidsonroids.gif.GifDrawable loadGifDrawable(String id, String url) {
+    private GifDrawable loadGifDrawable(String id, String url) {
         File file = new File(Environment.getExternalStorageDirectory() + "/Funny Photo Editor Video/.gifs/" + id + "/" + id + ".gif");
         try {
             if (!file.exists()) {
@@ -424,7 +425,7 @@ public class DownloadActivity  extends AppCompatActivity {
                         file.getParentFile().mkdirs();
 
                         try (FileOutputStream out = new FileOutputStream(file)) {
-                            out.write(org.apache.commons.io.IOUtils.toByteArray(new BufferedInputStream(is)));
+                            out.write(IOUtils.toByteArray(new BufferedInputStream(is)));
                         }
                     } finally {
                         c.disconnect();
@@ -437,7 +438,7 @@ public class DownloadActivity  extends AppCompatActivity {
             }
 
             if (file.exists()) {
-                pl.droidsonroids.gif.GifDrawable drawable = new pl.droidsonroids.gif.GifDrawable(file);
+                GifDrawable drawable = new GifDrawable(file);
                 drawable.setLoopCount(0);
                 return drawable;
             }
@@ -457,19 +458,19 @@ public class DownloadActivity  extends AppCompatActivity {
     }
 
     class GifItem {
-        private final pl.droidsonroids.gif.GifDrawable gifDrawable;
+        private final GifDrawable gifDrawable;
         private final String frameUrls[];
         private final String gifId;
         private boolean selected;
         private String directory;
 
-        public GifItem(String id, pl.droidsonroids.gif.GifDrawable drawable, String[] frameUrls) {
+        public GifItem(String id, GifDrawable drawable, String[] frameUrls) {
             gifId = id;
             gifDrawable = drawable;
             this.frameUrls = frameUrls;
         }
 
-        public pl.droidsonroids.gif.GifDrawable getGifDrawable() {
+        public GifDrawable getGifDrawable() {
             return gifDrawable;
         }
 

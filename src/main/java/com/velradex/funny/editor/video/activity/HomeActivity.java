@@ -60,6 +60,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 @SuppressWarnings("deprecation")
 public class HomeActivity extends AppCompatActivity {
 
@@ -226,8 +228,8 @@ public class HomeActivity extends AppCompatActivity {
 			cameraImagesGrid.setAdapter(imageAdapter);
 		}
 		if (BackgroundHolder.runtimePermissions &&
-				(ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-						|| ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+				(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+						|| ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			permissionType = 1;
 			checkPermissions();
 		}
@@ -379,11 +381,9 @@ public class HomeActivity extends AppCompatActivity {
 		if (stopScanning) {
 			return;
 		}
-		final File failedSdcard = new File(f.getAbsolutePath());
-		if (failedSdcard.isDirectory() && !failedSdcard.getName().equals("Funny Photo Editor Video")) {
-			File src_file = f;
-			final File[] dirs = src_file.listFiles();
-			File[] list = src_file.listFiles(new FilenameFilter() {
+		if (f.isDirectory() && !f.getName().equals("Funny Photo Editor Video")) {
+			final File[] dirs = f.listFiles();
+			File[] list = f.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
 					// Keeps names ending in .jpg, .jpeg or .png that do not contain "temp". For
@@ -436,8 +436,8 @@ public class HomeActivity extends AppCompatActivity {
 		// only if it is still empty.
 		if (wasStopped) {
 			if (BackgroundHolder.runtimePermissions &&
-					(ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-							|| ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+					(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+							|| ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 				permissionType = 1;
 				checkPermissions();
 			} else {
@@ -545,10 +545,8 @@ public class HomeActivity extends AppCompatActivity {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-							// The width and height names are swapped here, but calculateSampleSize
-							// treats both sides alike, so the result is the same.
-							int imageHeight = options.outWidth;
-							int imageWidth = options.outHeight;
+							int imageWidth = options.outWidth;
+							int imageHeight = options.outHeight;
 
 							int inSampleSize = calculateSampleSize(imageHeight, imageWidth);
 							options.inJustDecodeBounds = false;
@@ -685,7 +683,7 @@ public class HomeActivity extends AppCompatActivity {
 								if (file.getAbsolutePath().endsWith(".gif")) {
 									// GIFs are kept as animated drawables, while other files get a
 									// downsampled bitmap. An IOException skips only that file.
-									pl.droidsonroids.gif.GifDrawable gif = new pl.droidsonroids.gif.GifDrawable(file.getAbsolutePath());
+									GifDrawable gif = new GifDrawable(file.getAbsolutePath());
 									item.setGif(true);
 									item.setGifDrawable(gif);
 								} else {
@@ -778,8 +776,8 @@ public class HomeActivity extends AppCompatActivity {
 		else if(resultCode == RESULT_OK) {
 			if (requestCode == 54) {
 				if (BackgroundHolder.runtimePermissions &&
-						(ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-								|| ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+						(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+								|| ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 					permissionType = 1;
 					checkPermissions();
 				} else {
@@ -922,13 +920,13 @@ public class HomeActivity extends AppCompatActivity {
 	 * and the permission: 0 is save, 1 is storage and 2 is camera.
 	 */
 	private void checkPermissions() {
-		boolean storagePermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
+		boolean showReadRationale = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		boolean writePermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
+		boolean showWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		boolean cameraPermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
+		boolean showCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 				Manifest.permission.CAMERA);
-		if (storagePermissionGiven || writePermissionGiven || cameraPermissionGiven) {
+		if (showReadRationale || showWriteRationale || showCameraRationale) {
 			// show a dialog explaining permission and then request permission directly
 			permissionDialog = new Dialog(this);
 			permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1012,13 +1010,13 @@ public class HomeActivity extends AppCompatActivity {
 				}
 			} else if (result.length == 2 && result[0] == PackageManager.PERMISSION_DENIED && result[1] == PackageManager.PERMISSION_DENIED) {
 				// permission denied by the user - permanently or not
-				boolean readPermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
+				boolean showReadRationale = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
-				boolean writePermissionGiven = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
+				boolean showWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				// If either check is true, only a toast is shown. Otherwise a notice is opened for
 				// the current permissionType.
-				boolean denied = readPermissionGiven || writePermissionGiven;
+				boolean denied = showReadRationale || showWriteRationale;
 				loadingDone = true;
 				if (isSplashVisible()) {
 					hideSplash();

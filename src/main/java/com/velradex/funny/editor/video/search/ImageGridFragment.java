@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velradex.funny.editor.video.MainActivity;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -104,7 +105,7 @@ public abstract class ImageGridFragment extends Fragment {
             @Override
             protected String doInBackground(Void... params) {
                 try (InputStream in = new URL(address).openStream()) {
-                    return new String(org.apache.commons.io.IOUtils.toByteArray(in), "UTF-8");
+                    return new String(IOUtils.toByteArray(in), "UTF-8");
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
