@@ -88,19 +88,19 @@ public class CreationDisplay extends Activity {
 
                 protected ArrayList<CreationItem> loadItems(String... param) {
                     videos.clear();
-                    ArrayList<File> fln = new ArrayList<>();
-                    Collections.addAll(fln, files);
+                    ArrayList<File> sortedFiles = new ArrayList<>();
+                    Collections.addAll(sortedFiles, files);
 
                     // Files compare by path name, so reversing gives descending name order.
-                    Collections.sort(fln);
-                    Collections.reverse(fln);
+                    Collections.sort(sortedFiles);
+                    Collections.reverse(sortedFiles);
 
                     // The sorted copy now holds the files, so the field is dropped before any
                     // bitmap is decoded.
                     files = null;
                     System.gc();
 
-                    for (File file : fln) {
+                    for (File file : sortedFiles) {
                         if (file.exists()) {
 
                             try {
@@ -226,12 +226,12 @@ public class CreationDisplay extends Activity {
 
                     try {
 
-                        String d = b.getString("deleted_path");
-                        if ((d != null) && (d.length() > 1)) {
+                        String deletedPath = b.getString("deleted_path");
+                        if ((deletedPath != null) && (deletedPath.length() > 1)) {
                             Iterator<CreationItem> iterator = videos.iterator();
                             while (iterator.hasNext()) {
                                 CreationItem item = iterator.next();
-                                if (item.getPath().equals(d)) {
+                                if (item.getPath().equals(deletedPath)) {
                                     // Stopping right after the removal keeps the iterator from
                                     // advancing over a modified list, which would throw.
                                     videos.remove(item);

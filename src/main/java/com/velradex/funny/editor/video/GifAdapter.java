@@ -143,27 +143,27 @@ public class GifAdapter extends BaseAdapter {
         // permissions are ever requested. If any rationale is due, a dialog explains first.
         // Otherwise the request is made directly: the system prompts on a first ask and denies
         // silently after "don't ask again".
-        boolean read_storage = (ActivityCompat.shouldShowRequestPermissionRationale((ListActivity) context, Manifest.permission.READ_EXTERNAL_STORAGE));
-        boolean write_storage = (ActivityCompat.shouldShowRequestPermissionRationale((ListActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        boolean camera_permission = (ActivityCompat.shouldShowRequestPermissionRationale((ListActivity) context, Manifest.permission.CAMERA));
-        if (read_storage || write_storage || camera_permission) {
+        boolean showReadRationale = (ActivityCompat.shouldShowRequestPermissionRationale((ListActivity) context, Manifest.permission.READ_EXTERNAL_STORAGE));
+        boolean showWriteRationale = (ActivityCompat.shouldShowRequestPermissionRationale((ListActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        boolean showCameraRationale = (ActivityCompat.shouldShowRequestPermissionRationale((ListActivity) context, Manifest.permission.CAMERA));
+        if (showReadRationale || showWriteRationale || showCameraRationale) {
             permissionDialog = new Dialog(context);
             permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             permissionDialog.setContentView(R.layout.permissions_dialog);
-            TextView nottext = (TextView) permissionDialog.findViewById(R.id.notnow);
-            TextView permissiontext = (TextView) permissionDialog.findViewById(R.id.dialogtext);
-            permissiontext.setText("To Save temporary images on your device, allow Funny Photo Editor Video to Access photos");
-            TextView contptext = (TextView) permissionDialog.findViewById(R.id.continue1);
+            TextView notNowText = (TextView) permissionDialog.findViewById(R.id.notnow);
+            TextView permissionText = (TextView) permissionDialog.findViewById(R.id.dialogtext);
+            permissionText.setText("To Save temporary images on your device, allow Funny Photo Editor Video to Access photos");
+            TextView continueText = (TextView) permissionDialog.findViewById(R.id.continue1);
             // "Not now" only dismisses the dialog, so no request is made and the item stays locked
             // until the next tap.
-            nottext.setOnClickListener(new View.OnClickListener() {
+            notNowText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Toast.makeText(context, "Sorry.. Temparary Images cannot be stored, please allow storage permission in app settings, to see images", Toast.LENGTH_LONG).show();
                     permissionDialog.dismiss();
                 }
             });
-            contptext.setOnClickListener(new View.OnClickListener() {
+            continueText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The finally block makes sure the permission request is still issued if

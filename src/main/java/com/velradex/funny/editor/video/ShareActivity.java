@@ -1,5 +1,6 @@
 package com.velradex.funny.editor.video;
 
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -107,8 +109,7 @@ public class ShareActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             ToolItem item = this.items.get(position);
-            // -16777216 is 0xFF000000, opaque black.
-            holder.nameView.setTextColor(-16777216);
+            holder.nameView.setTextColor(Color.BLACK);
             holder.nameView.setText(item.getTitle());
             holder.iconView.setImageDrawable(item.getIcon());
             return convertView;
@@ -122,7 +123,6 @@ public class ShareActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        MyGridView gridView;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
         fileDeleted = false;
@@ -152,8 +152,8 @@ public class ShareActivity extends AppCompatActivity {
                     FileUtils.deleteFile(ShareActivity.this.sharePath);
                     Intent refreshIntent = ShareActivity.this.getIntent();
                     refreshIntent.putExtra("deleted_path", ShareActivity.this.sharePath);
-                    // -1 is RESULT_OK; deleted_path names the removed file for the caller.
-                    ShareActivity.this.setResult(-1, refreshIntent);
+                    // deleted_path names the removed file for the caller.
+                    ShareActivity.this.setResult(RESULT_OK, refreshIntent);
                     // Static flag, reset to false in every onCreate.
                     ShareActivity.fileDeleted = true;
                     ShareActivity.this.finish();
@@ -172,8 +172,8 @@ public class ShareActivity extends AppCompatActivity {
                     }
                     // The name comes from the current time in milliseconds, for example
                     // funny_123456.gif, so each save makes a new file instead of overwriting.
-                    String png = ShareActivity.this.isPng ? System.currentTimeMillis() + ".png" : System.currentTimeMillis() + ".gif";
-                    File imageFile = new File(Environment.getExternalStorageDirectory() + "/Funny Photo Editor Video/funny_" + png);
+                    String fileName = ShareActivity.this.isPng ? System.currentTimeMillis() + ".png" : System.currentTimeMillis() + ".gif";
+                    File imageFile = new File(Environment.getExternalStorageDirectory() + "/Funny Photo Editor Video/funny_" + fileName);
                     imageFile.getParentFile().mkdirs();
                     try {
                         if (!imageFile.exists()) {
@@ -181,7 +181,7 @@ public class ShareActivity extends AppCompatActivity {
                         }
                         ShareActivity.this.imageSaved = ShareActivity.copyFile(ShareActivity.this.getApplicationContext(), file, imageFile);
                         // This broadcast is sent whether or not the copy succeeded.
-                        ShareActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + imageFile.toString())));
+                        ShareActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imageFile.toString())));
                         if (ShareActivity.this.imageSaved) {
                             Toast.makeText(ShareActivity.this.getApplicationContext(), "Image saved successfully", Toast.LENGTH_LONG).show();
                         } else {
@@ -191,7 +191,7 @@ public class ShareActivity extends AppCompatActivity {
                         // removed.
                         Intent refreshIntent = ShareActivity.this.getIntent();
                         refreshIntent.putExtra("deleted_path", "");
-                        ShareActivity.this.setResult(-1, refreshIntent);
+                        ShareActivity.this.setResult(RESULT_OK, refreshIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(ShareActivity.this.getApplicationContext(), "Image not saved", Toast.LENGTH_LONG).show();
@@ -227,10 +227,10 @@ public class ShareActivity extends AppCompatActivity {
                                 // SunsetClock preselected; older versions open the general chooser
                                 // with a toast instead.
                                 if (Build.VERSION.SDK_INT > 15) {
-                                    intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                                    intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(SunsetClock.class.getPackage().getName(), SunsetClock.class.getCanonicalName()));
+                                    intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                                    intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(SunsetClock.class.getPackage().getName(), SunsetClock.class.getCanonicalName()));
                                 } else {
-                                    intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                                    intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                                     LayoutInflater inflater = ShareActivity.this.getLayoutInflater();
                                     View layout = inflater.inflate(R.layout.my_toast, (ViewGroup) ShareActivity.this.findViewById(R.id.custom_toast_layout));
                                     Toast toast = new Toast(ShareActivity.this.getApplicationContext());
@@ -255,15 +255,10 @@ public class ShareActivity extends AppCompatActivity {
             // The GIF case adds a second, narrower allowlist, so a target appears only if it is in
             // both lists; PNG keeps every target from getShareTargets.
             if (!this.isPng) {
-                String[] str = this.supportedPackages;
-                int length = str.length;
-                int i = 0;
-                while (i < length) {
-                    if (app.activityInfo.packageName.equals(str[i])) {
+                for (String supportedPackage : this.supportedPackages) {
+                    if (app.activityInfo.packageName.equals(supportedPackage)) {
                         isExist = true;
                         break;
-                    } else {
-                        i++;
                     }
                 }
             } else {
@@ -275,10 +270,9 @@ public class ShareActivity extends AppCompatActivity {
             }
         }
         ShareAdapter adapter = new ShareAdapter(this, this.shareTargets, getResources());
-        MyGridView gridView2 = (MyGridView) findViewById(R.id.share_grid);
-        if (gridView2 != null) {
-            gridView2.setAdapter(adapter);
-            gridView = gridView2;
+        final MyGridView gridView = (MyGridView) findViewById(R.id.share_grid);
+        if (gridView != null) {
+            gridView.setAdapter(adapter);
             // One-shot listener: it removes itself on the first layout, then moves focus to the
             // preview instead of the grid.
             gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -298,7 +292,7 @@ public class ShareActivity extends AppCompatActivity {
                             file.setReadable(true);
                             Uri uri = Uri.fromFile(file);
                             Intent share = new Intent();
-                            share.setAction("android.intent.action.SEND");
+                            share.setAction(Intent.ACTION_SEND);
                             if (ShareActivity.this.isPng) {
                                 share.setType("image/png");
                             } else {
@@ -313,7 +307,7 @@ public class ShareActivity extends AppCompatActivity {
                                 // activityInfo.packageName, in that order.
                                 share.setComponent(new ComponentName(item.getPath(), item.getName()));
                             }
-                            share.putExtra("android.intent.extra.STREAM", uri);
+                            share.putExtra(Intent.EXTRA_STREAM, uri);
                             ShareActivity.this.startActivity(share);
                         }
                     } catch (Exception e) {
@@ -348,7 +342,6 @@ public class ShareActivity extends AppCompatActivity {
 
     @SuppressWarnings("resource")
     public static boolean copyFile(Context context, File sourceLocation, File targetLocation) throws IOException {
-        boolean copied = false;
         if (targetLocation != null && !targetLocation.exists()) {
             targetLocation.createNewFile();
         }
@@ -361,7 +354,7 @@ public class ShareActivity extends AppCompatActivity {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return copied;
+            return false;
         } finally {
             if (inChannel != null) {
                 inChannel.close();
@@ -378,14 +371,14 @@ public class ShareActivity extends AppCompatActivity {
      */
     private List<ResolveInfo> getShareTargets() {
         List<ResolveInfo> targets = new ArrayList();
-        Intent emailIntent = new Intent("android.intent.action.SEND", null);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND, null);
         if (this.isPng) {
-            emailIntent.setType("image/png");
+            sendIntent.setType("image/png");
         } else {
-            emailIntent.setType("image/gif");
+            sendIntent.setType("image/gif");
         }
         PackageManager pManager = getPackageManager();
-        for (ResolveInfo info : pManager.queryIntentActivities(emailIntent, 0)) {
+        for (ResolveInfo info : pManager.queryIntentActivities(sendIntent, 0)) {
             String packageName = info.activityInfo.packageName;
             // Only known messaging and social apps are offered as share targets
             if (!(packageName.equals("com.facebook.katana") || packageName.equals("com.android.bluetooth") || packageName.equals("com.google.android.apps.plus") || packageName.equals("com.android.email") || packageName.equals("com.google.android.gm") || packageName.equals("com.whatsapp") || packageName.equals("com.instagram.android") || packageName.equals("org.telegram.messenger") || packageName.equals("jp.naver.line.android") || packageName.equals("com.facebook.orca") || packageName.equals("com.google.android.apps.messaging") || packageName.equals("com.bsb.hike") || packageName.equals("com.yahoo.mobile.client.android.im") || packageName.equals("com.tencent.mm") || packageName.equals("com.facebook.lite") || packageName.equals("kik.android") || packageName.equals("com.nimbuzz") || packageName.equals("com.imo.android.imoimbeta") || packageName.equals("com.imo.android.imoim") || packageName.equals("com.bbm") || packageName.equals("com.google.android.talk") || packageName.equals("com.groupme.android") || packageName.equals("com.skype.raider") || packageName.equals("com.twitter.android") || packageName.equals("com.sgiggle.production") || packageName.equals("com.path") || packageName.equals("com.sec.chaton") || packageName.equals("com.futurebits.instamessage.free") || packageName.equals("com.vkontakte.android") || packageName.equals("com.groupme.android") || packageName.equals("com.viber.voip") || packageName.equals("com.lenovo.anyshare.gps") || packageName.equals("com.kakao.talk") || packageName.equals("com.facebook.groups") || packageName.equals("com.snapchat.android") || packageName.equals("com.tumblr") || packageName.equals("com.google.android.apps.blogger") || packageName.equals("com.oovoo") || packageName.equals("com.nimbuzz") || packageName.equals("net.lovoo.android") || packageName.equals("com.jnj.mocospace.android") || packageName.equals("com.myyearbook.m"))) {

@@ -98,17 +98,17 @@ public class CreationGridAdapter extends BaseAdapter {
             c.drawColor(Color.argb(140, 60, 60, 60));
 
 			// The icon is decoded again on every bind of the last cell.
-			Bitmap icon1 = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.more);
+			Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.more);
 
-            if (icon1!= null) {
+            if (icon!= null) {
                 // The icon box is a square 2 * size / 5 wide. At size 480 it spans 144..336 by
                 // 144..336.
-                c.drawBitmap(icon1, new Rect(0, 0, icon1.getWidth(), icon1.getHeight()), new Rect(c.getWidth()/2-BackgroundHolder.thumbSize/5, c.getHeight()/2-BackgroundHolder.thumbSize/5, c.getWidth()/2+BackgroundHolder.thumbSize/5, c.getHeight()/2+BackgroundHolder.thumbSize/5), null);
+                c.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(c.getWidth()/2-BackgroundHolder.thumbSize/5, c.getHeight()/2-BackgroundHolder.thumbSize/5, c.getWidth()/2+BackgroundHolder.thumbSize/5, c.getHeight()/2+BackgroundHolder.thumbSize/5), null);
             }
 
             // Integer division truncates the text size here. Size 455 gives 21840 / 480 = 45,
             // where the home grid's float version gives 45.5.
-            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG); paint1.setColor(Color.WHITE); paint1.setTextSize((BackgroundHolder.thumbSize*16*3)/480); paint1.setTextAlign(Paint.Align.CENTER); c.drawText("More", c.getWidth()/2, c.getHeight()/2+(BackgroundHolder.thumbSize/4), paint1);
+            Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG); textPaint.setColor(Color.WHITE); textPaint.setTextSize((BackgroundHolder.thumbSize*16*3)/480); textPaint.setTextAlign(Paint.Align.CENTER); c.drawText("More", c.getWidth()/2, c.getHeight()/2+(BackgroundHolder.thumbSize/4), textPaint);
 
 
             holder.moreImage.setImageBitmap(bitmap);

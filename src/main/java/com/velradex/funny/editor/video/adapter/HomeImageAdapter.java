@@ -160,35 +160,35 @@ public class HomeImageAdapter extends BaseAdapter {
 
             } else if (position >= 7) {
                 // the previous thumbnail, dimmed, behind a "More" label that opens the gallery
-                Bitmap icon1 = getImage(position - 1).getBitmap();
+                Bitmap previousThumb = getImage(position - 1).getBitmap();
 
                 Bitmap icon = item.getBitmap();
 
                 final Bitmap bitmap = Bitmap.createBitmap(BackgroundHolder.thumbSize, BackgroundHolder.thumbSize, Bitmap.Config.ARGB_8888);
-                Canvas c1 = new Canvas(bitmap);
+                Canvas canvas = new Canvas(bitmap);
 
-                if (icon1 != null) {
-                    c1.drawBitmap(icon1, new Rect(0, 0, icon1.getWidth(), icon1.getHeight()), new Rect(0, 0, c1.getWidth(), c1.getHeight()), null);
+                if (previousThumb != null) {
+                    canvas.drawBitmap(previousThumb, new Rect(0, 0, previousThumb.getWidth(), previousThumb.getHeight()), new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
                 }
 
                 // Alpha 140 of 255 lays roughly 55% dark grey over the previous thumbnail so the
                 // label stands out.
-                c1.drawColor(Color.argb(140, 60, 60, 60));
+                canvas.drawColor(Color.argb(140, 60, 60, 60));
 
                 if (icon != null) {
                     // The bottom edge uses size / 6, so the box is shorter than it is wide. For
                     // size 480 it runs 144..336 across and 144..320 down.
-                    c1.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(c1.getWidth() / 2 - BackgroundHolder.thumbSize / 5, c1.getHeight() / 2 - BackgroundHolder.thumbSize / 5, c1.getWidth() / 2 + BackgroundHolder.thumbSize / 5, c1.getHeight() / 2 + BackgroundHolder.thumbSize / 6), null);
+                    canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(canvas.getWidth() / 2 - BackgroundHolder.thumbSize / 5, canvas.getHeight() / 2 - BackgroundHolder.thumbSize / 5, canvas.getWidth() / 2 + BackgroundHolder.thumbSize / 5, canvas.getHeight() / 2 + BackgroundHolder.thumbSize / 6), null);
                 }
-                Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paint1.setColor(Color.WHITE);
+                Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                textPaint.setColor(Color.WHITE);
                 // The text is a tenth of the cell: size 480 gives 48 px. Float division keeps the
                 // fraction.
-                paint1.setTextSize((BackgroundHolder.thumbSize * 16 * 3) / 480.0F);
-                paint1.setTextAlign(Align.CENTER);
+                textPaint.setTextSize((BackgroundHolder.thumbSize * 16 * 3) / 480.0F);
+                textPaint.setTextAlign(Align.CENTER);
                 // The baseline sits size / 4 below the centre, under the icon box: 360 versus 320
                 // at size 480.
-                c1.drawText("More", c1.getWidth() / 2, c1.getHeight() / 2 + (BackgroundHolder.thumbSize / 4), paint1);
+                canvas.drawText("More", canvas.getWidth() / 2, canvas.getHeight() / 2 + (BackgroundHolder.thumbSize / 4), textPaint);
 
                 holder.imageView.setImageBitmap(bitmap);
                 holder.imageView.setScaleType(ScaleType.CENTER);
