@@ -60,7 +60,7 @@ public class DrawView extends View {
    public Bitmap renderBitmap(int width, int height) {
       // Transparent layer holding the strokes only, without the cursor.
       Bitmap alphaLayer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-      Canvas alCa = new Canvas(alphaLayer);
+      Canvas layerCanvas = new Canvas(alphaLayer);
       for (StrokePath path : paths) {
          // The Paint is shared, so every property is set again for each stroke.
          paint.setAntiAlias(true);
@@ -71,7 +71,7 @@ public class DrawView extends View {
          paint.setStrokeWidth(path.strokeWidth);
          // Set after setColor, which also overwrites the alpha.
          paint.setAlpha(path.opacity);
-         alCa.drawPath(path, paint);
+         layerCanvas.drawPath(path, paint);
       }
       return alphaLayer;
    }

@@ -172,17 +172,17 @@ public class ListActivity extends Activity {
             } else if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED
                     && grantResults[1] == PackageManager.PERMISSION_DENIED) {
 
-                boolean b = false;
+                boolean showRationale = false;
 
                 // Both denied: if the system would still show a rationale for either permission,
                 // the user only declined, so a toast explains the need.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    b = true;
+                    showRationale = true;
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    b = true;
+                    showRationale = true;
                 }
 
-                if (b) {
+                if (showRationale) {
 
                     Toast.makeText(this, "Sorry.. Temparary Images cannot be stored, " +
                             "please allow storage permission in app settings, to see images", Toast.LENGTH_LONG).show();

@@ -39,6 +39,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -1821,13 +1822,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     eraseLayout.setVisibility(View.VISIBLE);
                     // The snapshot includes the sticker's current filter and transform. If
                     // captureView throws, the view's drawing cache is used instead.
-                    TransformImageView fi = stickerList.get(selectedIndex);
+                    TransformImageView sticker = stickerList.get(selectedIndex);
                     Bitmap bitmap;
                     try {
-                        bitmap = workingBitmap = captureView(fi);
+                        bitmap = workingBitmap = captureView(sticker);
                     } catch (Exception e1) {
-                        fi.buildDrawingCache();
-                        bitmap = fi.getDrawingCache();
+                        sticker.buildDrawingCache();
+                        bitmap = sticker.getDrawingCache();
                     }
                     eraserView = new EraserView(
                             MainActivity.this.getApplicationContext(), bitmap,
@@ -1850,7 +1851,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             public void onClick(View v) {
                 Dialog dialog = new Dialog(MainActivity.this,
                         R.style.DialogSlideAnimationTopDown);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LayoutInflater inflater = (LayoutInflater) MainActivity.this
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 dialog.setContentView(
@@ -2979,7 +2980,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
     private void showTextEditDialog() {
         activeDialog = new Dialog(this);
-        activeDialog.requestWindowFeature(1);
+        activeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.edittext, null);
         activeDialog.setContentView(view);
@@ -3493,12 +3494,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 565) {
             Bundle bundle = data.getExtras();
-            int mGroupPos = bundle.getInt("grp_pos", -1);
-            int mChildPos = bundle.getInt("sticker_pos", -1);
-            if (mGroupPos != -1 && mChildPos != -1) {
+            int groupPosition = bundle.getInt("grp_pos", -1);
+            int childPosition = bundle.getInt("sticker_pos", -1);
+            if (groupPosition != -1 && childPosition != -1) {
                 // Group 0 holds GIF items passed as a serialized object. A missing object adds
                 // nothing.
-                if (mGroupPos == 0) {
+                if (groupPosition == 0) {
                     GifItem gifObject = (GifItem) bundle.getSerializable("gif_obj");
                     if (gifObject != null) {
                         addGifSticker(gifObject);
@@ -3507,39 +3508,39 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 } else {
                     // Groups 1 to 9 map to loadStickerSet1 to 9. The sticker is added from
                     // whatever stickerBitmap holds afterwards.
-                    int group = mGroupPos - 1;
+                    int group = groupPosition - 1;
                     switch (group) {
                         case 0:
-                            loadStickerSet1(mChildPos);
+                            loadStickerSet1(childPosition);
                             break;
                         case 1:
-                            loadStickerSet2(mChildPos);
+                            loadStickerSet2(childPosition);
                             break;
                         case 2:
-                            loadStickerSet3(mChildPos);
+                            loadStickerSet3(childPosition);
                             break;
                         case 3:
-                            loadStickerSet4(mChildPos);
+                            loadStickerSet4(childPosition);
                             break;
                         case 4:
-                            loadStickerSet5(mChildPos);
+                            loadStickerSet5(childPosition);
                             break;
                         case 5:
-                            loadStickerSet6(mChildPos);
+                            loadStickerSet6(childPosition);
                             break;
                         case 6:
-                            loadStickerSet7(mChildPos);
+                            loadStickerSet7(childPosition);
                             break;
                         case 7:
-                            loadStickerSet8(mChildPos);
+                            loadStickerSet8(childPosition);
                             break;
                         case 8:
-                            loadStickerSet9(mChildPos);
+                            loadStickerSet9(childPosition);
                             break;
                         default:
                             break;
                     }
-                    addBitmapSticker(mChildPos, group);
+                    addBitmapSticker(childPosition, group);
                 }
             }
         }
@@ -4080,8 +4081,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             shareFile((String) result);
         }
 
-        SaveGifTask(int mNoOFframes, Bitmap baseBitmap) {
-            this.frameCount = mNoOFframes;
+        SaveGifTask(int frameCount, Bitmap baseBitmap) {
+            this.frameCount = frameCount;
             this.frameBitmap = baseBitmap;
 
         }
@@ -4220,7 +4221,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * be written.
      */
     private String buildGif(int noOfFrames, Bitmap frameBitmap) {
-        long ll = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         gifPath = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         AnimatedGifEncoder encoder = new AnimatedGifEncoder();
@@ -4249,9 +4250,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             // A copy, since the UI thread may add or remove stickers meanwhile.
             for (TransformImageView im : new ArrayList<>(stickerList)) {
                 if (im.isPaused()) {
-                    Bitmap fra = im.getNext();
-                    if (fra != null) {
-                        c.drawBitmap(fra, im.getImageMatrix(), mainPaint);
+                    Bitmap frame = im.getNext();
+                    if (frame != null) {
+                        c.drawBitmap(frame, im.getImageMatrix(), mainPaint);
                     }
                 }
             }
@@ -4279,7 +4280,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                System.out.println(System.currentTimeMillis() + " " + ll);
+                System.out.println(System.currentTimeMillis() + " " + startTime);
             }
         });
         // After the encoder is finished, a destroyed activity writes nothing and returns null.
@@ -4313,7 +4314,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             activeDialog = new Dialog(this);
-            activeDialog.requestWindowFeature(1);
+            activeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             activeDialog.setContentView(R.layout.permissions_dialog);
             TextView notNow = (TextView) activeDialog.findViewById(R.id.notnow);
             TextView dialogText = (TextView) activeDialog.findViewById(R.id.dialogtext);

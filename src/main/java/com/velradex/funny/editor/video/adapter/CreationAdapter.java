@@ -90,12 +90,12 @@ public class CreationAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                Intent ima = new Intent(context,ShareActivity.class);
-                ima.putExtra("isCreation",true);
-                ima.putExtra("share_path",creation.getPath());
+                Intent intent = new Intent(context,ShareActivity.class);
+                intent.putExtra("isCreation",true);
+                intent.putExtra("share_path",creation.getPath());
                 // Every creation that is not a gif is passed as PNG.
-                ima.putExtra("isPng",!creation.isGif());
-                ((Activity)context).startActivityForResult(ima,54);
+                intent.putExtra("isPng",!creation.isGif());
+                ((Activity)context).startActivityForResult(intent,54);
             }
         });
 
