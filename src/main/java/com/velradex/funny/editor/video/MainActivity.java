@@ -722,13 +722,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             View layout = inflater.inflate(R.layout.custom_spinner,
                     fontLay, false);
 
-            Button text_main_semi = (Button) layout
+            Button sampleButton = (Button) layout
                     .findViewById(R.id.text_main_seen);
-            text_main_semi.setText(" Hi ! ");
-            text_main_semi.setTextColor(Color.BLACK);
-            text_main_semi.setTextSize(20);
+            sampleButton.setText(" Hi ! ");
+            sampleButton.setTextColor(Color.BLACK);
+            sampleButton.setTextSize(20);
             final int k = j;
-            text_main_semi.setOnClickListener(new View.OnClickListener() {
+            sampleButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -738,7 +738,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
             });
             currentTypeface = loadTypeface(j);
-            text_main_semi.setTypeface(currentTypeface);
+            sampleButton.setTypeface(currentTypeface);
             fontLay.addView(layout);
         }
         // The editor starts on the first font, so stored font indices line up with fontNames.
@@ -2892,23 +2892,23 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
      * Copies a text sticker's settings back into the editor and removes the sticker from the
      * canvas and the list. Committing the editor creates a new one.
      */
-    private void loadTextSticker(StickerView vw) {
-        customTextView.text = vw.text;
-        fontIndex = vw.getFontType();
+    private void loadTextSticker(StickerView sticker) {
+        customTextView.text = sticker.text;
+        fontIndex = sticker.getFontType();
         currentTypeface = loadTypeface(fontIndex);
-        textColor = vw.textColor;
-        shadowColor = vw.getShadowColor();
-        borderColor = vw.getBorderColor();
-        borderWidth = vw.getBorderProgress();
-        shadowWidth = vw.getShadowProgress();
-        textAlpha = vw.getAlpha();
+        textColor = sticker.textColor;
+        shadowColor = sticker.getShadowColor();
+        borderColor = sticker.getBorderColor();
+        borderWidth = sticker.getBorderProgress();
+        shadowWidth = sticker.getShadowProgress();
+        textAlpha = sticker.getAlpha();
         updateText();
         textOpacitySeek.setProgress((int) (textAlpha * 255));
         borderGapSeekbar.setProgress((int) (borderWidth * 10));
         shadowGapSeekbar.setProgress((int) (shadowWidth * 5));
         try {
-            canvasLayout.removeView(vw);
-            stickerList.remove(vw);
+            canvasLayout.removeView(sticker);
+            stickerList.remove(sticker);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2990,23 +2990,23 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         activeDialog.setCancelable(true);
         final EditText edittext = (EditText) activeDialog
                 .findViewById(R.id.edittext);
-        ImageButton imagebutton1 = (ImageButton) activeDialog
+        ImageButton okButton = (ImageButton) activeDialog
                 .findViewById(R.id.ok);
-        imagebutton1.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String s = edittext.getText().toString();
-                if (s.length() > 0) {
-                    customTextView.text = s;
+                String enteredText = edittext.getText().toString();
+                if (enteredText.length() > 0) {
+                    customTextView.text = enteredText;
                     updateText();
                 }
                 activeDialog.dismiss();
             }
         });
-        ImageButton imagebutton = (ImageButton) activeDialog
+        ImageButton closeButton = (ImageButton) activeDialog
                 .findViewById(R.id.close);
-        imagebutton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -3024,11 +3024,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         if (!isAddingSticker) {
             isAddingSticker = true;
             editMode = stickerPanel;
-            LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.MATCH_PARENT);
-            b1.weight = 1.0f;
-            scaleButton.setLayoutParams(b1);
-            flipButton.setLayoutParams(b1);
+            buttonParams.weight = 1.0f;
+            scaleButton.setLayoutParams(buttonParams);
+            flipButton.setLayoutParams(buttonParams);
             scaleButton.invalidate();
             flipButton.invalidate();
             scaleMode = 0;
